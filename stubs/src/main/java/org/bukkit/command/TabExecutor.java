@@ -1,0 +1,4 @@
+// Stand-in for Paper's API: runs and completes a command.
+package org.bukkit.command;
+
+public interface TabExecutor extends CommandExecutor, TabCompleter {}

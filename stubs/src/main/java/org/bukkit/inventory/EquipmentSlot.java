@@ -1,0 +1,6 @@
+// Stand-in for Paper's API: the slots an entity wears or holds items in.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+}

@@ -1,0 +1,11 @@
+// Stand-in for Paper's API: something that holds permissions.
+package org.bukkit.permissions;
+
+public interface Permissible {
+
+    boolean hasPermission(String node);
+
+    boolean isOp();
+
+    void removeAttachment(PermissionAttachment attachment);
+}

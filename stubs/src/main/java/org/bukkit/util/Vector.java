@@ -1,0 +1,35 @@
+// Stand-in for Paper's API: a mutable 3D vector.
+package org.bukkit.util;
+
+public class Vector {
+
+    private double x, y, z;
+
+    public Vector(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+
+    public Vector subtract(Vector o) {
+        x -= o.x;
+        y -= o.y;
+        z -= o.z;
+        return this;
+    }
+
+    public Vector multiply(double m) {
+        x *= m;
+        y *= m;
+        z *= m;
+        return this;
+    }
+
+    public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
+
+    public double length() { return Math.sqrt(dot(this)); }
+}

@@ -133,22 +133,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public int getInt(String path, int def) {
-        Object value = get(path);
-        if (value instanceof Number n) {
-            return n.intValue();
-        }
-        if (value instanceof String s) {
-            try {
-                return Integer.parseInt(s.trim());
-            } catch (NumberFormatException e) {
-                try {
-                    return (int) Double.parseDouble(s.trim());
-                } catch (NumberFormatException ignored) {
-                    return def;
-                }
-            }
-        }
-        return def;
+        Number n = number(path);
+        return n == null ? def : n.intValue();
     }
 
     @Override
@@ -158,22 +144,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public long getLong(String path, long def) {
-        Object value = get(path);
-        if (value instanceof Number n) {
-            return n.longValue();
-        }
-        if (value instanceof String s) {
-            try {
-                return Long.parseLong(s.trim());
-            } catch (NumberFormatException e) {
-                try {
-                    return (long) Double.parseDouble(s.trim());
-                } catch (NumberFormatException ignored) {
-                    return def;
-                }
-            }
-        }
-        return def;
+        Number n = number(path);
+        return n == null ? def : n.longValue();
     }
 
     @Override
@@ -183,18 +155,24 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public double getDouble(String path, double def) {
+        Number n = number(path);
+        return n == null ? def : n.doubleValue();
+    }
+
+    /** The number stored there, or parsed from a numeric string; null otherwise. */
+    private Number number(String path) {
         Object value = get(path);
         if (value instanceof Number n) {
-            return n.doubleValue();
+            return n;
         }
         if (value instanceof String s) {
             try {
                 return Double.parseDouble(s.trim());
-            } catch (NumberFormatException e) {
-                return def;
+            } catch (NumberFormatException ignored) {
+                return null;
             }
         }
-        return def;
+        return null;
     }
 
     @Override

@@ -73,6 +73,8 @@ public class StandinServer implements Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<String, Known> known = new LinkedHashMap<>();
+    /** Where each player who has left was standing, kept as their saved data is. */
+    private final Map<UUID, Location> leftAt = new LinkedHashMap<>();
     private final Map<String, PermissionDefault> permissions = new LinkedHashMap<>();
     private final List<JavaPlugin> loaded = new ArrayList<>();
     /** Every line printed, for tests. */
@@ -249,12 +251,13 @@ public class StandinServer implements Server {
 
     public OfflinePlayer offlinePlayerIfCached(String name) { return known.get(name.toLowerCase(Locale.ROOT)); }
 
-    /** A player connects: placed at the main world's spawn, then PlayerJoinEvent. */
+    /** A player connects: placed where they left (first time: the main world's spawn), then PlayerJoinEvent. */
     public Player connect(String name, boolean op) {
         Player old = playerExact(name);
         if (old != null) return old;
         Player p = new Player(name, op);
-        p.place(mainWorld().getSpawnLocation());
+        Location was = leftAt.remove(p.getUniqueId());
+        p.place(was != null && worlds.containsValue(was.getWorld()) ? was : mainWorld().getSpawnLocation());
         p.setOnline(true);
         online.put(p.getUniqueId(), p);
         known.put(name.toLowerCase(Locale.ROOT), new Known(p.getUniqueId(), name));
@@ -268,6 +271,7 @@ public class StandinServer implements Server {
         plugins.callEvent(new PlayerQuitEvent(p));
         p.closeInventory();
         online.remove(p.getUniqueId());
+        leftAt.put(p.getUniqueId(), p.getLocation());
         p.setOnline(false);
         print(p.getName() + " left the game");
     }

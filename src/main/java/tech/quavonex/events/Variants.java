@@ -94,6 +94,7 @@ final class Variants implements Listener {
     void roundOver() {
         frozen.clear();
         roundOf = null;
+        roundStart = 0;
         for (Player p : Bukkit.getOnlinePlayers()) removeTracker(p);
     }
 

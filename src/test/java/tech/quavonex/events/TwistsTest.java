@@ -164,6 +164,9 @@ class TwistsTest extends Harness {
         run("tick 20");
         assertTrue(seen("Alice").contains("Infection Manhunt - time's up! The runner holds on."));
         assertTrue(out().contains("[INFO] [Rewards] Paid Bob 75 for winning Infection Manhunt (manhunt_infection)"));
+        forget();
+        run("event stop", "tick 40", "Alice: /event join", "Bob: /event join", "tick 60", "event start", "tick 40");
+        assertFalse(seen("Alice").contains("time's up"), "the last round's clock does not run on into the next");
     }
 
     @Test

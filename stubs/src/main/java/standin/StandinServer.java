@@ -126,8 +126,9 @@ public class StandinServer implements Server {
     /** Makes and registers a plugin from its plugin.yml: its class, data folder, commands and permissions. */
     public JavaPlugin loadPlugin(ClassLoader loader, InputStream pluginYml) throws IOException, ReflectiveOperationException {
         YamlConfiguration yml = new YamlConfiguration();
+        String text = new String(pluginYml.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         try {
-            yml.loadFromString(new String(pluginYml.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            yml.loadFromString(text);
         } catch (org.bukkit.configuration.InvalidConfigurationException e) {
             throw new IOException("plugin.yml: " + e.getMessage(), e);
         }
@@ -142,13 +143,12 @@ public class StandinServer implements Server {
                 for (String alias : cmds.getStringList(c + ".aliases")) commands.register(alias, pc);
             }
         }
-        ConfigurationSection perms = yml.getConfigurationSection("permissions");
-        if (perms != null) {
-            for (String node : perms.getKeys(false)) {
-                // Nodes hold dots, so a permission's settings are read from its own map.
-                Object v = perms.get(node);
-                Object def = v instanceof ConfigurationSection s ? s.get("default") : null;
-                permission(node, PermissionDefault.parse(def == null ? null : String.valueOf(def)));
+        // Nodes hold dots, which a configuration splits into sections, so they are read from the plain YAML map.
+        Object perms = new org.yaml.snakeyaml.Yaml().<Map<?, ?>>load(text).get("permissions");
+        if (perms instanceof Map<?, ?> nodes) {
+            for (Map.Entry<?, ?> node : nodes.entrySet()) {
+                Object def = node.getValue() instanceof Map<?, ?> s ? s.get("default") : null;
+                permission(String.valueOf(node.getKey()), PermissionDefault.parse(def == null ? null : String.valueOf(def)));
             }
         }
         plugins.addPlugin(p);

@@ -219,12 +219,17 @@ final class Engine {
                 out.add(w); // wildcards span the instances already
                 continue;
             }
-            // keep the dimension suffix last
-            String sfx = w.endsWith("_nether") ? "_nether" : w.endsWith("_the_end") ? "_the_end" : "";
-            // For lobby slot 0, mlg_dome_nether becomes mlg_dome_p1_nether.
-            out.add(w.substring(0, w.length() - sfx.length()) + "_" + inst + sfx);
+            out.add(instanceWorld(w));
         }
         return out;
+    }
+
+    /** This lobby's copy of a world of an instanced event. */
+    private String instanceWorld(String w) {
+        // keep the dimension suffix last
+        String sfx = w.endsWith("_nether") ? "_nether" : w.endsWith("_the_end") ? "_the_end" : "";
+        // For lobby slot 0, mlg_dome_nether becomes mlg_dome_p1_nether.
+        return w.substring(0, w.length() - sfx.length()) + "_" + instance() + sfx;
     }
 
     /** Is {@code w} one of {@code id}'s worlds? A trailing {@code *} matches by prefix. */
@@ -1551,6 +1556,11 @@ final class Engine {
             return;
         }
         Location to = plugin.parseLoc(j.getString("teleport"));
+        // A lobby plays an instanced event in its own copy of the teleport's world.
+        if (to != null && !instance().isEmpty() && plugin.instanced(target)) {
+            World own = Bukkit.getWorld(instanceWorld(to.getWorld().getName().toLowerCase(java.util.Locale.ROOT)));
+            to = own == null ? null : new Location(own, to.getX(), to.getY(), to.getZ(), to.getYaw(), to.getPitch());
+        }
         // A teleport set but not resolvable is logged and skipped. The join commands still run.
         if (j.isSet("teleport") && to == null) {
             plugin.getLogger().warning("Join teleport for " + target + " points to a missing world: "

@@ -150,8 +150,8 @@ class LobbiesTest extends Harness {
         assertTrue(seen("Dave").contains("Sumo has begun! 2 players - last one alive wins."));
         // sumo is instanced: each lobby counts its own copy of the worlds, so another lobby may pick it too
         assertEquals(java.util.Set.of("sumo_p2"), lobby("Carol").engine.worldsOf("sumo"));
-        // the join teleport names the world "sumo" and is used as it stands
-        assertEquals("sumo", player("Dave").getWorld().getName());
+        // and plays it there: the join teleport lands in the lobby's copy of its world
+        assertEquals("sumo_p2", player("Dave").getWorld().getName());
         run("Alice: /plobby end", "tick 60");
         assertTrue(seen("Bob").contains("Spleef is over - back to the lobby."));
         assertEquals("plobby_1 0.50 151 0.50", where("Bob"));

@@ -41,6 +41,15 @@ abstract class Harness {
         for (String l : lines) console.run(l);
     }
 
+    /** The players connect, the event is set and they join it. */
+    void play(String event, String... names) {
+        run("tick 100");
+        for (String n : names) run("join " + n);
+        run("tick 25", "setevent " + event);
+        for (String n : names) run(n + ": /event join");
+        run("tick 60");
+    }
+
     Player player(String name) { return server.playerExact(name); }
 
     /** Everything printed, one line each. */

@@ -8,15 +8,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 23-25: paying wins, a round begun from the console, stats, the leaderboard and its champion. */
 class RewardsTest extends Harness {
 
-    /** The players connect, the event is set and they join it. */
-    private void play(String event, String... names) {
-        run("tick 100");
-        for (String n : names) run("join " + n);
-        run("tick 25", "setevent " + event);
-        for (String n : names) run(n + ": /event join");
-        run("tick 60");
-    }
-
     /** A console win, paid once the wins have collected. */
     private void win(String line) {
         run("event win " + line, "tick 60");

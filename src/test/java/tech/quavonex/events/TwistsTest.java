@@ -22,15 +22,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 26-29: choosing and rolling twists, what each twist does, the infection and assassin variants. */
 class TwistsTest extends Harness {
 
-    /** The players connect, the event is set and they join it. */
-    private void play(String event, String... names) {
-        run("tick 100");
-        for (String n : names) run("join " + n);
-        run("tick 25", "setevent " + event);
-        for (String n : names) run(n + ": /event join");
-        run("tick 60");
-    }
-
     /** Moves a private time field of the plugin's object back, as if that much wall-clock time had passed. */
     private static void back(Object o, String field, long millis) throws Exception {
         Field f = o.getClass().getDeclaredField(field);

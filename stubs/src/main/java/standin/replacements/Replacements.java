@@ -1,4 +1,4 @@
-// Loads the small replacements for the other plugins the plugin talks to, each as a plugin of that name.
+// Replacements for the other plugins the plugin talks to: loads each as a plugin of that name.
 package standin.replacements;
 
 import org.bukkit.command.CommandExecutor;

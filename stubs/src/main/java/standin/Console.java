@@ -145,6 +145,8 @@ public class Console {
                 Matcher m = SAYS.matcher(line);
                 if (m.matches() && server.playerExact(m.group(1)) != null) {
                     Player p = player(m.group(1));
+                    // Typing needs the chat box, so an open menu closes first.
+                    p.closeInventory();
                     if (m.group(2).startsWith("/")) server.dispatchCommand(p, m.group(2).substring(1));
                     else chat(p, m.group(2));
                 } else {
@@ -182,6 +184,7 @@ public class Console {
     }
 
     private void use(Player p, int slot) {
+        p.closeInventory();
         p.getInventory().setHeldItemSlot(slot);
         ItemStack it = p.getInventory().getItem(slot);
         PlayerInteractEvent e = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, it, null, EquipmentSlot.HAND);

@@ -24,7 +24,10 @@ class HostTest extends Harness {
 
     @Test
     void enableBuildsTheHostAndDisableTakesItDown() throws Exception {
-        boot();
+        console = new standin.Console(dir.toFile(), null);
+        server = console.server;
+        plugin = (QuavonexEvents) console.start(null);
+        assertTrue(file("config.yml").contains("manhunt_the_end: end"), "the packaged config is saved on the first start");
         assertTrue(out().contains("World 'manhunt_nether' does not exist yet - creating it (nether)"));
         assertEquals(World.Environment.THE_END, server.world("manhunt_the_end").getEnvironment());
         run("tick 100");

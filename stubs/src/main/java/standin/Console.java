@@ -10,7 +10,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -187,7 +186,7 @@ public class Console {
         p.closeInventory();
         p.getInventory().setHeldItemSlot(slot);
         ItemStack it = p.getInventory().getItem(slot);
-        PlayerInteractEvent e = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, it, null, EquipmentSlot.HAND);
+        PlayerInteractEvent e = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, it, EquipmentSlot.HAND);
         server.getPluginManager().callEvent(e);
     }
 
@@ -274,7 +273,7 @@ public class Console {
     private void craft(Player p) {
         Inventory table = new Inventory(p, 10, InventoryType.WORKBENCH, Component.text("Crafting"));
         ItemStack result = new ItemStack(Material.TORCH, 4);
-        CraftItemEvent e = new CraftItemEvent(new InventoryView(table, p.getInventory(), p), result);
+        CraftItemEvent e = new CraftItemEvent(new InventoryView(table, p), result);
         server.getPluginManager().callEvent(e);
         if (e.isCancelled()) {
             server.print(p.getName() + " could not craft");
@@ -305,7 +304,7 @@ public class Console {
         Location l = p.getLocation();
         server.print(p.getName() + ": " + l + " (yaw " + l.getYaw() + ") " + p.getGameMode().name().toLowerCase(Locale.ROOT)
                 + ", health " + p.getHealth() + "/" + p.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue()
-                + (p.getFireTicks() > 0 ? ", on fire" : "") + (p.isFlying() ? ", flying" : ""));
+                + (p.getFireTicks() > 0 ? ", on fire" : ""));
         List<String> fx = new ArrayList<>();
         for (PotionEffect e : p.getActivePotionEffects()) fx.add(e.toString());
         if (!fx.isEmpty()) server.print("  effects: " + String.join(", ", fx));
@@ -328,9 +327,8 @@ public class Console {
         if (w == null) throw new IllegalArgumentException("No world named " + worldName);
         server.print(worldName + " " + x + " " + y + " " + z + ": " + w.getBlockAt(x, y, z).getType());
         Location at = new Location(w, x, y, z);
-        Set<Entity> seen = new HashSet<>();
         for (Entity e : w.getEntities()) {
-            if (e instanceof TextDisplay && seen.add(e) && e.getLocation().distanceSquared(at) <= 900) {
+            if (e instanceof TextDisplay && e.getLocation().distanceSquared(at) <= 900) {
                 server.print("  " + e.describe() + " at " + e.getLocation());
             }
         }

@@ -360,30 +360,21 @@ public class StandinServer implements Server {
 
     // ---- the game's own commands ----
 
-    private Player target(String name) {
-        Player p = playerExact(name);
-        if (p == null) throw new IllegalArgumentException("No player was found");
-        return p;
-    }
-
     /** tp PLAYER WORLD X Y Z, tp PLAYER X Y Z (their own world) or tp PLAYER OTHER. */
     String tp(CommandSender sender, String[] a) {
         try {
-            Player p = target(a[0]);
-            Location to;
-            if (a.length == 2) {
-                to = target(a[1]).getLocation();
-            } else {
-                int i = a.length >= 5 ? 2 : 1;
-                World w = a.length >= 5 ? world(a[1]) : p.getWorld();
-                if (w == null) return "No world named " + a[1];
-                to = new Location(w, Double.parseDouble(a[i]), Double.parseDouble(a[i + 1]), Double.parseDouble(a[i + 2]));
-            }
+            Player p = playerExact(a[0]);
+            Player other = a.length == 2 ? playerExact(a[1]) : null;
+            if (p == null || a.length == 2 && other == null) return "No player was found";
+            World w = a.length >= 5 ? world(a[1]) : p.getWorld();
+            if (w == null) return "No world named " + a[1];
+            int i = a.length >= 5 ? 2 : 1;
+            Location to = other != null ? other.getLocation()
+                    : new Location(w, Double.parseDouble(a[i]), Double.parseDouble(a[i + 1]), Double.parseDouble(a[i + 2]));
             p.teleport(to);
             return "Teleported " + p.getName() + " to " + to;
-        } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
-            return e instanceof IllegalArgumentException && e.getMessage() != null && !(e instanceof NumberFormatException)
-                    ? e.getMessage() : "Usage: tp <player> [world] <x> <y> <z> | tp <player> <player>";
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            return "Usage: tp <player> [world] <x> <y> <z> | tp <player> <player>";
         }
     }
 

@@ -1,26 +1,18 @@
 // Stand-in for the game's own commands the plugin's event lines use: tp, kill, gamemode and setblock.
 package standin;
 
-import java.util.Locale;
 import java.util.function.BiFunction;
 
-import org.bukkit.GameMode;
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 import org.bukkit.permissions.PermissionDefault;
 
 final class Vanilla extends Command {
 
-    private final StandinServer server;
     private final BiFunction<CommandSender, String[], String> run;
 
     private Vanilla(StandinServer server, String name, BiFunction<CommandSender, String[], String> run) {
         super(name);
-        this.server = server;
         this.run = run;
         setPermission("minecraft.command." + name);
         server.permission(getPermission(), PermissionDefault.OP);

@@ -15,10 +15,6 @@ public final class Color {
         return new Color((a & 0xFF) << 24 | (r & 0xFF) << 16 | (g & 0xFF) << 8 | b & 0xFF);
     }
 
-    public int asARGB() { return argb; }
-
-    public int asRGB() { return argb & 0xFFFFFF; }
-
     @Override
     public boolean equals(Object o) { return o instanceof Color c && c.argb == argb; }
 

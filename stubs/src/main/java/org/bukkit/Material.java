@@ -42,10 +42,6 @@ public enum Material {
         return item;
     }
 
-    public boolean isBlock() {
-        return block;
-    }
-
     /** True for the three kinds of air. */
     public boolean isAir() {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;

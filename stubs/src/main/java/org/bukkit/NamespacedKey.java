@@ -21,14 +21,6 @@ public final class NamespacedKey {
         this.key = Objects.requireNonNull(key, "key");
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey k && namespace.equals(k.namespace) && key.equals(k.key);

@@ -4,19 +4,9 @@ package org.bukkit;
 public enum Particle {
     DUST, LAVA, TOTEM_OF_UNDYING;
 
-    /** The colour and size of a dust particle. */
+    /** The colour and size of a dust particle; nothing is drawn, so neither is kept. */
     public static class DustOptions {
 
-        private final Color color;
-        private final float size;
-
-        public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
-        }
-
-        public Color getColor() { return color; }
-
-        public float getSize() { return size; }
+        public DustOptions(Color color, float size) {}
     }
 }

@@ -63,8 +63,6 @@ public class World {
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
-    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
-
     /** Adds an entity made elsewhere (players, dropped items) to this world's list. */
     public void addEntity(Entity e) { entities.put(e.getUniqueId(), e); }
 
@@ -78,7 +76,7 @@ public class World {
     public List<Entity> getEntities() {
         List<Entity> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e.isValid()) out.add(e);
-        for (Player p : getPlayers()) if (!out.contains(p)) out.add(p);
+        out.addAll(getPlayers()); // players are kept by the server, not in the world's list
         return out;
     }
 
@@ -116,8 +114,6 @@ public class World {
         return spawn(at, Item.class, i -> i.setItemStack(stack));
     }
 
-    public Item dropItem(Location at, ItemStack stack) { return dropItemNaturally(at, stack); }
-
     public <T> boolean setGameRule(GameRule<T> rule, T value) {
         rules.put(rule, value);
         return true;
@@ -145,8 +141,6 @@ public class World {
     public boolean addPluginChunkTicket(int x, int z, Plugin plugin) { return tickets.add(plugin.getName() + ":" + x + ":" + z); }
 
     public boolean removePluginChunkTicket(int x, int z, Plugin plugin) { return tickets.remove(plugin.getName() + ":" + x + ":" + z); }
-
-    public int chunkTickets() { return tickets.size(); }
 
     public void playSound(Location at, Sound sound, float volume, float pitch) {}
 

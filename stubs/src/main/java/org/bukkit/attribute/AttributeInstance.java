@@ -1,7 +1,6 @@
 // Stand-in for Paper's API: an attribute's base value and its modifiers.
 package org.bukkit.attribute;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -10,7 +9,7 @@ import org.bukkit.NamespacedKey;
 public class AttributeInstance {
 
     private final Attribute attribute;
-    private double base;
+    private final double base;
     private final Map<NamespacedKey, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     public AttributeInstance(Attribute attribute, double base) {
@@ -19,12 +18,8 @@ public class AttributeInstance {
     }
 
     public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return base; }
-    public void setBaseValue(double base) { this.base = base; }
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
     public AttributeModifier getModifier(NamespacedKey key) { return modifiers.get(key); }
     public void addTransientModifier(AttributeModifier m) { modifiers.put(m.getKey(), m); }
-    public void addModifier(AttributeModifier m) { modifiers.put(m.getKey(), m); }
     public void removeModifier(NamespacedKey key) { modifiers.remove(key); }
 
     /** Base plus the added numbers, then the scalars. */

@@ -11,17 +11,14 @@ public class AttributeModifier {
     private final NamespacedKey key;
     private final double amount;
     private final Operation operation;
-    private final EquipmentSlotGroup slots;
 
     public AttributeModifier(NamespacedKey key, double amount, Operation operation, EquipmentSlotGroup slots) {
         this.key = key;
         this.amount = amount;
         this.operation = operation;
-        this.slots = slots;
     }
 
     public NamespacedKey getKey() { return key; }
     public double getAmount() { return amount; }
     public Operation getOperation() { return operation; }
-    public EquipmentSlotGroup getSlotGroup() { return slots; }
 }

@@ -9,7 +9,6 @@ public class PluginCommand extends Command implements PluginIdentifiableCommand 
 
     private final Plugin owner;
     private CommandExecutor executor;
-    private TabCompleter completer;
     private String usage = "";
 
     public PluginCommand(String name, Plugin owner) {
@@ -21,12 +20,6 @@ public class PluginCommand extends Command implements PluginIdentifiableCommand 
     public Plugin getPlugin() { return owner; }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-
-    public CommandExecutor getExecutor() { return executor; }
-
-    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-
-    public TabCompleter getTabCompleter() { return completer; }
 
     public void setUsage(String usage) { this.usage = usage == null ? "" : usage; }
 
@@ -41,11 +34,10 @@ public class PluginCommand extends Command implements PluginIdentifiableCommand 
         return ok;
     }
 
-    /** The completer, else an executor that completes, else player names. */
+    /** An executor that completes, else player names. */
     @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter c = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
-        List<String> out = c == null ? null : c.onTabComplete(sender, this, alias, args);
+        List<String> out = executor instanceof TabCompleter c ? c.onTabComplete(sender, this, alias, args) : null;
         return out == null ? super.tabComplete(sender, alias, args) : out;
     }
 }

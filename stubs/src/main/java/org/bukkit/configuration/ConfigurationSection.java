@@ -12,16 +12,10 @@ public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
 
     /** Whether a value (including a section) is stored at the path. */
-    boolean contains(String path);
-
-    /** Whether a value (including a section) is stored at the path. */
     boolean isSet(String path);
 
     /** The value at the path, or null. */
     Object get(String path);
-
-    /** The value at the path, or {@code def} when missing. */
-    Object get(String path, Object def);
 
     /** Stores a value; null removes it, a Map or section becomes a child section. */
     void set(String path, Object value);
@@ -59,24 +53,9 @@ public interface ConfigurationSection {
     /** The list at the path as strings; empty when missing or not a list. */
     List<String> getStringList(String path);
 
-    /** The list at the path, or null. */
-    List<?> getList(String path);
-
     /** The Map elements of the list at the path; empty when missing. */
     List<Map<?, ?>> getMapList(String path);
 
     /** The child section at the path, or null when missing or not a section. */
     ConfigurationSection getConfigurationSection(String path);
-
-    /** Whether the value at the path is a section. */
-    boolean isConfigurationSection(String path);
-
-    /** Creates (replacing any value) an empty section at the path. */
-    ConfigurationSection createSection(String path);
-
-    /** The last key of this section's path; empty for the root. */
-    String getName();
-
-    /** The full dotted path of this section; empty for the root. */
-    String getCurrentPath();
 }

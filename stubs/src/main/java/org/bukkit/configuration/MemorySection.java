@@ -2,7 +2,6 @@
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,20 +13,6 @@ public class MemorySection implements ConfigurationSection {
 
     /** Values of this section in insertion order. */
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final String name;
-    private final String currentPath;
-
-    /** Creates an empty root section. */
-    public MemorySection() {
-        this("", "");
-    }
-
-    /** Creates an empty section with the given key and full path. */
-    protected MemorySection(String name, String currentPath) {
-        this.name = name;
-        this.currentPath = currentPath;
-    }
-
     @Override
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
@@ -43,38 +28,17 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public boolean isSet(String path) {
         return get(path) != null;
     }
 
     @Override
     public Object get(String path) {
-        return get(path, null);
-    }
-
-    @Override
-    public Object get(String path, Object def) {
-        if (path == null) {
-            return def;
-        }
-        if (path.isEmpty()) {
-            return this;
-        }
         int dot = path.indexOf('.');
         if (dot < 0) {
-            Object value = map.get(path);
-            return value == null ? def : value;
+            return map.get(path);
         }
-        Object child = map.get(path.substring(0, dot));
-        if (child instanceof ConfigurationSection section) {
-            return section.get(path.substring(dot + 1), def);
-        }
-        return def;
+        return map.get(path.substring(0, dot)) instanceof ConfigurationSection section ? section.get(path.substring(dot + 1)) : null;
     }
 
     @Override
@@ -87,7 +51,7 @@ public class MemorySection implements ConfigurationSection {
                 if (value == null) {
                     return;
                 }
-                child = newChild(head);
+                child = new MemorySection();
                 map.put(head, child);
             }
             ((ConfigurationSection) child).set(path.substring(dot + 1), value);
@@ -95,14 +59,8 @@ public class MemorySection implements ConfigurationSection {
         }
         if (value == null) {
             map.remove(path);
-        } else if (value instanceof ConfigurationSection section) {
-            MemorySection copy = newChild(path);
-            for (String key : section.getKeys(false)) {
-                copy.set(key, section.get(key));
-            }
-            map.put(path, copy);
         } else if (value instanceof Map<?, ?> values) {
-            MemorySection child = newChild(path);
+            MemorySection child = new MemorySection();
             for (Map.Entry<?, ?> e : values.entrySet()) {
                 child.set(String.valueOf(e.getKey()), e.getValue());
             }
@@ -200,19 +158,12 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
-
-    @Override
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> result = new ArrayList<>();
         if (get(path) instanceof List<?> list) {
             for (Object element : list) {
                 if (element instanceof Map<?, ?> m) {
                     result.add(m);
-                } else if (element instanceof ConfigurationSection section) {
-                    result.add(toMap(section));
                 }
             }
         }
@@ -222,76 +173,5 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection section ? section : null;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
-    public ConfigurationSection createSection(String path) {
-        int dot = path.indexOf('.');
-        if (dot >= 0) {
-            String head = path.substring(0, dot);
-            Object child = map.get(head);
-            if (!(child instanceof ConfigurationSection)) {
-                child = newChild(head);
-                map.put(head, child);
-            }
-            return ((ConfigurationSection) child).createSection(path.substring(dot + 1));
-        }
-        MemorySection section = newChild(path);
-        map.put(path, section);
-        return section;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return currentPath;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + currentPath + "', values=" + map + "]";
-    }
-
-    /** Converts a section and everything below it to plain nested maps and lists. */
-    private static Map<String, Object> toMap(ConfigurationSection section) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        for (String key : section.getKeys(false)) {
-            result.put(key, toPlain(section.get(key)));
-        }
-        return result;
-    }
-
-    private static Object toPlain(Object value) {
-        if (value instanceof ConfigurationSection section) {
-            return toMap(section);
-        }
-        if (value instanceof Map<?, ?> m) {
-            Map<Object, Object> result = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : m.entrySet()) {
-                result.put(e.getKey(), toPlain(e.getValue()));
-            }
-            return result;
-        }
-        if (value instanceof Collection<?> c) {
-            List<Object> result = new ArrayList<>();
-            for (Object element : c) {
-                result.add(toPlain(element));
-            }
-            return result;
-        }
-        return value;
-    }
-
-    private MemorySection newChild(String key) {
-        return new MemorySection(key, currentPath.isEmpty() ? key : currentPath + "." + key);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's API: a display entity; only what it would show is kept.
+// Stand-in for Paper's API: a display entity. How it is drawn is the client's business, so those settings are not kept.
 package org.bukkit.entity;
 
 import org.bukkit.util.Transformation;
@@ -7,16 +7,8 @@ public class Display extends Entity {
 
     public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
 
-    private Billboard billboard = Billboard.FIXED;
-    private Transformation transformation;
-    private int interpolationDelay, interpolationDuration;
-
-    public Billboard getBillboard() { return billboard; }
-    public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-    public Transformation getTransformation() { return transformation; }
-    public void setTransformation(Transformation t) { transformation = t; }
-    public int getInterpolationDelay() { return interpolationDelay; }
-    public void setInterpolationDelay(int ticks) { interpolationDelay = ticks; }
-    public int getInterpolationDuration() { return interpolationDuration; }
-    public void setInterpolationDuration(int ticks) { interpolationDuration = ticks; }
+    public void setBillboard(Billboard billboard) {}
+    public void setTransformation(Transformation t) {}
+    public void setInterpolationDelay(int ticks) {}
+    public void setInterpolationDuration(int ticks) {}
 }

@@ -12,14 +12,12 @@ import org.bukkit.World;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataHolder;
-import org.bukkit.plugin.Plugin;
 
 public class Entity implements PersistentDataHolder {
 
     private UUID id = UUID.randomUUID();
     protected Location location;
     private boolean removed;
-    private boolean persistent = true;
     private final PersistentDataContainer data = new PersistentDataContainer();
     private final Map<String, List<MetadataValue>> metadata = new LinkedHashMap<>();
 
@@ -52,29 +50,19 @@ public class Entity implements PersistentDataHolder {
 
     public boolean isValid() { return !removed; }
 
-    public boolean isPersistent() { return persistent; }
-
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    /** Nothing is saved to disk here, so whether it would be is not kept. */
+    public void setPersistent(boolean persistent) {}
 
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
 
-    public boolean hasMetadata(String key) { return metadata.containsKey(key); }
-
     /** Replaces the value that plugin set under this key. */
     public void setMetadata(String key, MetadataValue value) {
         List<MetadataValue> list = metadata.computeIfAbsent(key, k -> new ArrayList<>());
         list.removeIf(v -> v.getOwningPlugin() == value.getOwningPlugin());
         list.add(value);
-    }
-
-    public void removeMetadata(String key, Plugin owner) {
-        List<MetadataValue> list = metadata.get(key);
-        if (list == null) return;
-        list.removeIf(v -> v.getOwningPlugin() == owner);
-        if (list.isEmpty()) metadata.remove(key);
     }
 
     /** A short name for the console: the type. */

@@ -23,8 +23,6 @@ public class LivingEntity extends Entity {
     private final AttributeInstance maxHealth = new AttributeInstance(Attribute.MAX_HEALTH, 20);
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
 
-    public String getTypeName() { return type; }
-
     public void setTypeName(String type) { this.type = type; }
 
     @Override
@@ -38,9 +36,6 @@ public class LivingEntity extends Entity {
         if (health < 0 || health > maxHealth.getValue()) throw new IllegalArgumentException("Health must be between 0 and " + maxHealth.getValue());
         this.health = health;
     }
-
-    /** Sets health without the range check: the server's own bookkeeping. */
-    protected void health(double health) { this.health = health; }
 
     public boolean isDead() { return health <= 0; }
 
@@ -66,8 +61,6 @@ public class LivingEntity extends Entity {
         effects.put(effect.getType(), effect);
         return true;
     }
-
-    public boolean removePotionEffect(PotionEffectType type) { return effects.remove(type) != null; }
 
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
 

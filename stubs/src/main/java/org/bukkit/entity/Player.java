@@ -36,8 +36,8 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
 
     private final String name;
-    private boolean op, online, flying;
-    private float fallDistance;
+    private final boolean op;
+    private boolean online;
     private GameMode mode = GameMode.SURVIVAL;
     private final PlayerInventory inventory = new PlayerInventory(this);
     private InventoryView view;
@@ -67,8 +67,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
 
     @Override
     public boolean isOp() { return op; }
-
-    public void setOp(boolean op) { this.op = op; }
 
     /** What the player sees, printed and kept. */
     public void show(String text) {
@@ -122,7 +120,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     }
 
     public PermissionAttachment addAttachment(Plugin plugin, String node, boolean value) {
-        PermissionAttachment a = new PermissionAttachment(plugin, this);
+        PermissionAttachment a = new PermissionAttachment(this);
         a.setPermission(node, value);
         attachments.add(a);
         return a;
@@ -146,16 +144,13 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
 
     public void setGameMode(GameMode mode) {
         this.mode = mode;
-        if (mode == GameMode.SURVIVAL || mode == GameMode.ADVENTURE) flying = false;
     }
 
-    public boolean isFlying() { return flying; }
+    /** Nothing here makes a player fly. */
+    public boolean isFlying() { return false; }
 
-    public void setFlying(boolean flying) { this.flying = flying; }
-
-    public float getFallDistance() { return fallDistance; }
-
-    public void setFallDistance(float distance) { fallDistance = distance; }
+    /** Falls do no damage here, so the distance is not kept. */
+    public void setFallDistance(float distance) {}
 
     /** Creative and spectator players take no damage. */
     @Override
@@ -179,11 +174,11 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     public Inventory openMenu() { return view == null ? null : view.getTopInventory(); }
 
     public InventoryView getOpenInventory() {
-        return view != null ? view : new InventoryView(new Inventory(this, 5, org.bukkit.event.inventory.InventoryType.CRAFTING, Component.text("Crafting")), inventory, this);
+        return view != null ? view : new InventoryView(new Inventory(this, 5, org.bukkit.event.inventory.InventoryType.CRAFTING, Component.text("Crafting")), this);
     }
 
     public InventoryView openInventory(Inventory inv) {
-        view = new InventoryView(inv, inventory, this);
+        view = new InventoryView(inv, this);
         show("(menu) " + PLAIN.serialize(inv.title()));
         return view;
     }

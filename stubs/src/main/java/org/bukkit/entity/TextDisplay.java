@@ -9,18 +9,13 @@ import org.bukkit.Color;
 public class TextDisplay extends Display {
 
     private Component text = Component.empty();
-    private boolean shadowed;
-    private int lineWidth = 200;
-    private Color background;
 
     public Component text() { return text; }
     public void text(Component text) { this.text = text == null ? Component.empty() : text; }
-    public boolean isShadowed() { return shadowed; }
-    public void setShadowed(boolean shadowed) { this.shadowed = shadowed; }
-    public int getLineWidth() { return lineWidth; }
-    public void setLineWidth(int width) { lineWidth = width; }
-    public Color getBackgroundColor() { return background; }
-    public void setBackgroundColor(Color color) { background = color; }
+    /** Drawing only: not kept. */
+    public void setShadowed(boolean shadowed) {}
+    public void setLineWidth(int width) {}
+    public void setBackgroundColor(Color color) {}
 
     @Override
     public String describe() {

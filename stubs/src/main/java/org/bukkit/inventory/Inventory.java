@@ -41,16 +41,6 @@ public class Inventory {
         return slots.clone();
     }
 
-    /** Sets every slot from the array; slots past its end are emptied. */
-    public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) {
-            throw new IllegalArgumentException("Too many items: " + items.length + " > " + slots.length);
-        }
-        for (int i = 0; i < slots.length; i++) {
-            setItem(i, i < items.length ? items[i] : null);
-        }
-    }
-
     /**
      * Adds copies of the stacks: first topping up similar stacks to their max stack size, then
      * filling empty slots from the first. Returns what did not fit, keyed by argument index.
@@ -94,10 +84,6 @@ public class Inventory {
         Arrays.fill(slots, null);
     }
 
-    public void clear(int slot) {
-        slots[slot] = null;
-    }
-
     public InventoryHolder getHolder() {
         return holder;
     }
@@ -119,23 +105,4 @@ public class Inventory {
         return false;
     }
 
-    /** The first empty slot that addItem would fill, or -1. */
-    public int firstEmpty() {
-        int limit = this instanceof PlayerInventory ? 36 : slots.length;
-        for (int s = 0; s < limit; s++) {
-            if (slots[s] == null) {
-                return s;
-            }
-        }
-        return -1;
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack item : slots) {
-            if (item != null) {
-                return false;
-            }
-        }
-        return true;
-    }
 }

@@ -12,7 +12,7 @@ import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack implements Cloneable {
 
-    private Material type;
+    private final Material type;
     private int amount;
     /** This stack's own meta; null exactly when the type is air. */
     private ItemMeta meta;
@@ -24,17 +24,11 @@ public class ItemStack implements Cloneable {
     public ItemStack(Material type, int amount) {
         this.type = Objects.requireNonNull(type, "type");
         this.amount = amount;
-        this.meta = metaFor(type, null);
+        this.meta = metaFor(type);
     }
 
     public Material getType() {
         return type;
-    }
-
-    /** Changes the material, keeping what of the meta the new material can carry. */
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-        this.meta = metaFor(type, meta);
     }
 
     public int getAmount() {
@@ -51,21 +45,12 @@ public class ItemStack implements Cloneable {
 
     /** True when the meta carries anything beyond what a fresh stack has. */
     public boolean hasItemMeta() {
-        return meta != null && !meta.equals(metaFor(type, null));
+        return meta != null && !meta.equals(metaFor(type));
     }
 
     /** A copy of the meta (SkullMeta for heads, CompassMeta for compasses), or null for air. */
     public ItemMeta getItemMeta() {
         return meta == null ? null : meta.clone();
-    }
-
-    /** Stores a copy of the meta, converted to this material's kind; null resets it. False for air. */
-    public boolean setItemMeta(ItemMeta itemMeta) {
-        if (type.isAir()) {
-            return itemMeta == null;
-        }
-        this.meta = metaFor(type, itemMeta);
-        return true;
     }
 
     /** Edits this stack's own meta in place; false for air. */
@@ -132,23 +117,11 @@ public class ItemStack implements Cloneable {
         return s;
     }
 
-    /** The meta a stack of this type holds: a copy of {@code from} carried over to the type's kind of meta. */
-    private static ItemMeta metaFor(Material type, ItemMeta from) {
+    /** A fresh meta of the type's kind, or null for air. */
+    private static ItemMeta metaFor(Material type) {
         if (type.isAir()) {
             return null;
         }
-        ItemMeta fresh = type == Material.PLAYER_HEAD ? new SkullMeta()
-                : type == Material.COMPASS ? new CompassMeta() : new ItemMeta();
-        if (from == null) {
-            return fresh;
-        }
-        if (from.getClass() == fresh.getClass()) {
-            return from.clone();
-        }
-        fresh.displayName(from.displayName());
-        fresh.lore(from.lore());
-        fresh.setEnchantmentGlintOverride(from.getEnchantmentGlintOverride());
-        from.getPersistentDataContainer().copyTo(fresh.getPersistentDataContainer(), true);
-        return fresh;
+        return type == Material.PLAYER_HEAD ? new SkullMeta() : type == Material.COMPASS ? new CompassMeta() : new ItemMeta();
     }
 }

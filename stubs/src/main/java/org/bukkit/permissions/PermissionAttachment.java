@@ -5,22 +5,14 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.bukkit.plugin.Plugin;
-
 public class PermissionAttachment {
 
-    private final Plugin plugin;
     private final Permissible holder;
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
 
-    public PermissionAttachment(Plugin plugin, Permissible holder) {
-        this.plugin = plugin;
+    public PermissionAttachment(Permissible holder) {
         this.holder = holder;
     }
-
-    public Plugin getPlugin() { return plugin; }
-
-    public Permissible getPermissible() { return holder; }
 
     public void setPermission(String node, boolean value) { permissions.put(node.toLowerCase(Locale.ROOT), value); }
 

@@ -2,10 +2,8 @@
 package org.bukkit.persistence;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -40,26 +38,11 @@ public class PersistentDataContainer {
         return entries.containsKey(key);
     }
 
-    public void remove(NamespacedKey key) {
-        entries.remove(key);
-    }
-
-    public boolean isEmpty() {
-        return entries.isEmpty();
-    }
-
-    /** A snapshot of the keys. */
-    public Set<NamespacedKey> getKeys() {
-        return new LinkedHashSet<>(entries.keySet());
-    }
-
-    /** Copies every entry into {@code other}; existing keys there are overwritten only when {@code replace}. */
-    public void copyTo(PersistentDataContainer other, boolean replace) {
-        for (Map.Entry<NamespacedKey, Entry> e : entries.entrySet()) {
-            if (replace || !other.entries.containsKey(e.getKey())) {
-                other.entries.put(e.getKey(), e.getValue());
-            }
-        }
+    /** A container holding the same entries. */
+    public PersistentDataContainer copy() {
+        PersistentDataContainer c = new PersistentDataContainer();
+        c.entries.putAll(entries);
+        return c;
     }
 
     @Override

@@ -6,7 +6,6 @@ public interface PersistentDataType<P, C> {
 
     PersistentDataType<String, String> STRING = () -> String.class;
     PersistentDataType<Byte, Byte> BYTE = () -> Byte.class;
-    PersistentDataType<Integer, Integer> INTEGER = () -> Integer.class;
 
     Class<C> getComplexType();
 }

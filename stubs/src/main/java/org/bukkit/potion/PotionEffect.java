@@ -5,27 +5,19 @@ public class PotionEffect {
 
     private final PotionEffectType type;
     private final int duration, amplifier;
-    private final boolean ambient, particles, icon;
 
+    /** How it would be drawn (ambient, particles, icon) is not kept. */
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
         this.type = type;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.particles = particles;
-        this.icon = icon;
     }
-
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) { this(type, duration, amplifier, false, true, true); }
 
     public PotionEffectType getType() { return type; }
     public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
-    public boolean hasIcon() { return icon; }
 
-    public PotionEffect withDuration(int ticks) { return new PotionEffect(type, ticks, amplifier, ambient, particles, icon); }
+    public PotionEffect withDuration(int ticks) { return new PotionEffect(type, ticks, amplifier, false, false, false); }
 
     @Override
     public String toString() { return type + " " + (amplifier + 1) + " (" + duration + "t)"; }

@@ -41,15 +41,11 @@ public class BukkitScheduler {
     private long tick;
     private int lastId;
 
-    public long currentTick() { return tick; }
-
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(new Task(plugin, task, delay, 0)); }
 
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return add(new Task(plugin, task, delay, Math.max(1, period)));
     }
-
-    public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskLater(plugin, task, 1); }
 
     private BukkitTask add(Task t) {
         tasks.add(t);

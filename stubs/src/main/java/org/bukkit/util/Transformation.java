@@ -1,4 +1,4 @@
-// Stand-in for Paper's API: a display's translation, rotations and scale.
+// Stand-in for Paper's API: a display's translation, rotations and scale. Nothing is drawn, so none is kept.
 package org.bukkit.util;
 
 import org.joml.AxisAngle4f;
@@ -6,18 +6,5 @@ import org.joml.Vector3f;
 
 public class Transformation {
 
-    private final Vector3f translation, scale;
-    private final AxisAngle4f left, right;
-
-    public Transformation(Vector3f translation, AxisAngle4f left, Vector3f scale, AxisAngle4f right) {
-        this.translation = translation;
-        this.left = left;
-        this.scale = scale;
-        this.right = right;
-    }
-
-    public Vector3f getTranslation() { return translation; }
-    public AxisAngle4f getLeftRotation() { return left; }
-    public Vector3f getScale() { return scale; }
-    public AxisAngle4f getRightRotation() { return right; }
+    public Transformation(Vector3f translation, AxisAngle4f left, Vector3f scale, AxisAngle4f right) {}
 }

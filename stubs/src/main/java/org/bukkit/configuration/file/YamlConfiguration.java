@@ -3,7 +3,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -31,23 +30,6 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
-        } catch (IOException | InvalidConfigurationException | RuntimeException e) {
-            return new YamlConfiguration();
-        }
-        return config;
-    }
-
-    /** Loads a configuration from a reader (closing it); unreadable input gives an empty one. */
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        try (Reader in = reader) {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                text.append(buffer, 0, n);
-            }
-            config.loadFromString(text.toString());
         } catch (IOException | InvalidConfigurationException | RuntimeException e) {
             return new YamlConfiguration();
         }

@@ -22,8 +22,6 @@ public class EntityDamageEvent extends CancellableEvent {
 
     public DamageCause getCause() { return cause; }
 
-    public double getDamage() { return damage; }
-
     public void setDamage(double damage) { this.damage = damage; }
 
     /** No armour is simulated, so the final damage is the damage. */

@@ -8,7 +8,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
 
-    private boolean keepInventory;
+    private final boolean keepInventory;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int exp, boolean keepInventory) {
         super(player, drops, exp);
@@ -21,6 +21,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     public Player getPlayer() { return getEntity(); }
 
     public boolean getKeepInventory() { return keepInventory; }
-
-    public void setKeepInventory(boolean keep) { keepInventory = keep; }
 }

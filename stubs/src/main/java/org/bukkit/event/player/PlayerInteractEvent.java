@@ -1,7 +1,6 @@
 // Stand-in for Paper's API: a player clicks with an item.
 package org.bukkit.event.player;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
@@ -11,22 +10,18 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     private final Action action;
     private final ItemStack item;
-    private final Block block;
     private final EquipmentSlot hand;
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block block, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, EquipmentSlot hand) {
         super(player);
         this.action = action;
         this.item = item;
-        this.block = block;
         this.hand = hand;
     }
 
     public Action getAction() { return action; }
 
     public ItemStack getItem() { return item; }
-
-    public Block getClickedBlock() { return block; }
 
     public EquipmentSlot getHand() { return hand; }
 }

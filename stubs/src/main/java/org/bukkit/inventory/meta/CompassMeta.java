@@ -20,17 +20,9 @@ public class CompassMeta extends ItemMeta {
         return lodestone == null ? null : lodestone.clone();
     }
 
-    public boolean hasLodestone() {
-        return lodestone != null;
-    }
-
     /** Whether the compass needs a real lodestone block at the location (default true). */
     public void setLodestoneTracked(boolean tracked) {
         this.tracked = tracked;
-    }
-
-    public boolean isLodestoneTracked() {
-        return tracked;
     }
 
     @Override

@@ -45,14 +45,6 @@ public class ItemMeta implements PersistentDataHolder, Cloneable {
         this.glintOverride = override;
     }
 
-    public boolean hasEnchantmentGlintOverride() {
-        return glintOverride != null;
-    }
-
-    public Boolean getEnchantmentGlintOverride() {
-        return glintOverride;
-    }
-
     @Override
     public PersistentDataContainer getPersistentDataContainer() {
         return data;
@@ -64,8 +56,7 @@ public class ItemMeta implements PersistentDataHolder, Cloneable {
         try {
             ItemMeta copy = (ItemMeta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
-            copy.data = new PersistentDataContainer();
-            data.copyTo(copy.data, true);
+            copy.data = data.copy();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);

@@ -13,10 +13,6 @@ public class SkullMeta extends ItemMeta {
         return true;
     }
 
-    public OfflinePlayer getOwningPlayer() {
-        return owner;
-    }
-
     @Override
     public SkullMeta clone() {
         return (SkullMeta) super.clone();

@@ -1481,9 +1481,7 @@ final class Engine {
         // Anyone not at home, or leaving another event, goes home first.
         boolean viaHome = old != null || !atHome(p);
         Location home = home();
-        if (old != null) {
-            pullOut(p, old); // full cleanup of the event they're leaving
-        }
+        drop(p); // full cleanup of the event they're leaving, with the last-one-standing check
 
         // bring them home first
         if (viaHome && home != null) {

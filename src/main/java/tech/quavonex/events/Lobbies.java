@@ -840,12 +840,12 @@ final class Lobbies implements Listener, TabExecutor {
                 makeHost(p, l, who);
             }
             case "close" -> {
-                if (l != null && l.isHost(p)) close(l, "<gray>" + l.hostName() + " closed the lobby.</gray>");
-                else if (p.hasPermission("shottyevents.admin") && args.length > 1 && Bukkit.getPlayerExact(args[1]) != null
+                if (p.hasPermission("shottyevents.admin") && args.length > 1 && Bukkit.getPlayerExact(args[1]) != null
                         && of(Bukkit.getPlayerExact(args[1])) != null) {
                     Lobby t = of(Bukkit.getPlayerExact(args[1]));
                     close(t, "<gray>Staff closed the lobby.</gray>"); msg(p, "<green>Closed " + t.title() + ".</green>");
-                } else msg(p, "<gray>Only the host closes the lobby.</gray>");
+                } else if (l != null && l.isHost(p)) close(l, "<gray>" + l.hostName() + " closed the lobby.</gray>");
+                else msg(p, "<gray>Only the host closes the lobby.</gray>");
             }
             default -> msg(p, "<gray>Usage: /plobby [create|join <host>|leave|list|event <id>|start|end|privacy <party|friends|public>|kick <player>|promote <player>|close]</gray>");
         }

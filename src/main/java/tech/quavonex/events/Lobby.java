@@ -654,6 +654,8 @@ final class Lobby {
     void tick() {
         if (closed) return;
         voteSecond();
+        // A countdown ends with the game it was set for.
+        if (!engine.started) endIn = -1;
         // Post-decrement: endIn = 10 stops the event on the 11th tick, when the check sees 0.
         if (endIn >= 0 && endIn-- == 0) {
             endIn = -1;

@@ -2038,9 +2038,9 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
         } else if (args.length == 2 && args[0].equalsIgnoreCase("stats")) {
             Bukkit.getOnlinePlayers().forEach(p -> opts.add(p.getName()));
         }
-        // Options are kept when they start with the last word typed, lower-cased.
+        // Options are kept when they start with the last word typed, both lower-cased.
         final String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
-        return opts.stream().filter(o -> o.startsWith(last)).toList();
+        return opts.stream().filter(o -> o.toLowerCase(Locale.ROOT).startsWith(last)).toList();
     }
 
 }

@@ -51,6 +51,8 @@ final class Vote {
      * -1 means no end is pending after a win.
      */
     private int endIn = -1;
+    /** An end was asked for and the event is still stopping. */
+    private boolean ending;
     private boolean roundRunning;
     private int roundFor;
 
@@ -103,6 +105,7 @@ final class Vote {
         eventFor = 0;
         emptyFor = 0;
         endIn = -1;
+        ending = false;
         roundRunning = false;
         roundFor = 0;
     }
@@ -521,12 +524,16 @@ final class Vote {
             }
             return;
         }
+        // One end per event: its stop lines may outlast the second between two calls.
+        if (ending) {
+            return;
+        }
         if (endIn >= 0) {
             // Post-decrement: endIn of 15 ends the event on the 16th call. While this runs, all
             // other timers are paused.
             if (endIn-- == 0) {
                 endIn = -1;
-                plugin.autoEnd();
+                end();
             }
             return;
         }
@@ -538,7 +545,7 @@ final class Vote {
         emptyFor = anyone ? 0 : emptyFor + 1;
         if (emptyFor >= cfg("empty-seconds", 120)) {
             announce("<gray>Nobody is playing - closing the event.</gray>");
-            plugin.autoEnd();
+            end();
             return;
         }
 
@@ -571,7 +578,7 @@ final class Vote {
                 waitedFor++;
                 if (waitedFor >= cfg("max-wait-seconds", 300)) {
                     announce("<gray>Not enough players joined - picking something else.</gray>");
-                    plugin.autoEnd();
+                    end();
                 } else if (waitedFor % 60 == 0) {
                     plugin.mainEngine().announce(QuavonexEvents.prefix().append(plugin.name(id))
                             .append(MM.deserialize(" <gray>needs " + (min - n) + " more player"
@@ -606,7 +613,7 @@ final class Vote {
             if (++roundFor >= cfg("round-max-minutes", 45) * 60) {
                 roundRunning = false;
                 announce("<gray>That round ran too long - closing the event.</gray>");
-                plugin.autoEnd();
+                end();
                 return;
             }
         }
@@ -615,9 +622,14 @@ final class Vote {
             // Looping and lobby-free events end after loop-minutes; the default 20 is 1200 calls.
             if (eventFor >= cfg("loop-minutes", 20) * 60) {
                 announce("<gray>Time for something new!</gray>");
-                plugin.autoEnd();
+                end();
             }
         }
+    }
+
+    private void end() {
+        ending = true;
+        plugin.autoEnd();
     }
 
     void roundWon(String id) {

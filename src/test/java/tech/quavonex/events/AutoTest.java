@@ -94,4 +94,12 @@ class AutoTest extends Harness {
         run("tick 20");
         assertEquals(3, count("Time for something new!"), "spleef loops, so it ends after loop-minutes");
     }
+
+    @Test
+    void anEventWhoseStopLinesTakeASecondEndsOnce() throws Exception {
+        boot("vote.auto", true, "private-lobbies.choose-on-join", false, "vote.idle-seconds", 10000, "vote.empty-seconds", 3);
+        run("join Alice op", "tick 100", "setevent manhunt", "tick 200");
+        assertEquals(2, count("Nobody is playing - closing the event."), "told to Alice and the console once");
+        assertNull(plugin.current());
+    }
 }

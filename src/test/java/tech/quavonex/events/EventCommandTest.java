@@ -86,12 +86,12 @@ class EventCommandTest extends Harness {
     void tabCompletesEachCommandForWhatTheSenderMayDo() throws Exception {
         boot();
         run("join Alice op", "join Bob", "tab Alice /event s", "tab Bob /event s", "tab Alice /event twist l",
-                "tab Alice /setevent man", "tab Bob /plobby privacy p", "tab Alice /event stats ");
+                "tab Alice /setevent man", "tab Bob /plobby privacy p", "tab Alice /event stats ", "tab Alice /event stats B");
         assertTrue(out().contains("completions: stats, set, start, stop\ncompletions: stats\n"));
         assertTrue(out().contains("completions: low-gravity, linked-hearts\n"));
         assertTrue(out().contains("completions: manhunt, manhunt_infection, manhunt_assassin\n"));
         assertTrue(out().contains("completions: party, public\n"));
-        assertTrue(out().contains("completions: Alice, Bob"));
+        assertTrue(out().contains("completions: Alice, Bob\ncompletions: Bob"), "names match whatever their case");
         assertFalse(out().contains("completions: twist"));
     }
 }

@@ -217,11 +217,12 @@ class LobbiesTest extends Harness {
         run("Alice: /plobby close", "Alice: /plobby privacy party");
         assertTrue(seen("Alice").contains("Only the host closes the lobby."));
         assertTrue(seen("Alice").contains("Only a host sets that."));
-        run("Staff: /plobby close Alice", "tick 10");
+        run("Staff: /plobby create", "Staff: /plobby close Alice", "tick 10");
         assertTrue(seen("Staff").contains("Closed Bob's lobby."));
         assertTrue(seen("Alice").contains("Staff closed the lobby."));
         assertEquals("world 0.50 100 0.50", where("Bob"));
-        assertTrue(plugin.lobbies().all().isEmpty());
+        assertEquals("Staff's lobby", lobby("Staff").title(), "a staff host names another lobby to close");
+        assertEquals(1, plugin.lobbies().all().size());
         run("tick 100");
         assertNull(server.world("plobby_1"));
     }
@@ -280,6 +281,15 @@ class LobbiesTest extends Harness {
         assertEquals("plobby_1 0.50 151 0.50", where("Alice"));
         run("tp Bob spleef 3 65 3", "tick 40");
         assertEquals("spleef 3 65 3", where("Bob"), "only the hub and the lobby's world are its grounds");
+    }
+
+    @Test
+    void aWinsCountdownEndsWithItsGame() throws Exception {
+        boot();
+        publicLobby("Bob");
+        run("Alice: /plobby event manhunt", "Alice: /plobby start", "tick 60", "die ender_dragon manhunt_the_end",
+                "Alice: /plobby end", "tick 60", "Alice: /plobby start", "tick 220");
+        assertTrue(lobby("Alice").engine.started, "the new game was not won");
     }
 
     @Test

@@ -73,7 +73,7 @@ class PlayTest extends Harness {
         run("tick 20");
         assertTrue(seen("Bob").contains("Sumo has begun! 2 players - last one alive wins."));
         run("tick 10");
-        assertTrue(seen("Bob").contains("(title) TWIST: speed"), seen("Bob"));
+        assertTrue(seen("Bob").contains("(title) TWIST: Speed"), seen("Bob"));
         assertTrue(seen("Bob").contains("👑 Alice is this month's champion - beat them for a ×2 prize!"));
     }
 
@@ -92,6 +92,24 @@ class PlayTest extends Harness {
         run("event reset");
         assertTrue(out().contains("[INFO] [QuavonexEvents] [console] setblock 0 64 0 smooth_quartz sumo"));
         assertEquals(Material.SMOOTH_QUARTZ, server.world("sumo").getBlockAt(0, 64, 0).getType());
+    }
+
+    @Test
+    void joiningAgainMidGameIsOutAndMayLeaveOneStanding() throws Exception {
+        boot();
+        players("Bob");
+        run("setevent sumo", "Alice: /event join", "Bob: /event join", "tick 25", "event start", "tick 120",
+                "Bob: /event join", "tick 60");
+        assertTrue(seen("Alice").contains("(title) Alice wins! | Sumo"), "Bob's new join left Alice standing");
+    }
+
+    @Test
+    void theHuntersHearWhenTheRunnerLeaves() throws Exception {
+        boot();
+        players("Bob", "Carol");
+        run("setevent manhunt", "Bob: /event join", "Carol: /event join", "tick 25", "gamemode spectator Carol",
+                "event start", "tick 40", "Bob: /event leave");
+        assertTrue(seen("Carol").contains("[EVENTS] Bob, the runner, left the hunt."), seen("Carol"));
     }
 
     @Test

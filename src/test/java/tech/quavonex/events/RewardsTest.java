@@ -70,7 +70,7 @@ class RewardsTest extends Harness {
         assertTrue(out().contains("Paid Alice 100 for"));
         win("Bob"); // Alice is the champion now: 50 x1.5 x2 + 50 daily
         assertTrue(out().contains("Paid Bob 200 for"));
-        assertTrue(seen("Bob").contains("+$200 $50 for beating 2 players, ×1.5 for speed, ×2 champion bounty,"
+        assertTrue(seen("Bob").contains("+$200 $50 for beating 2 players, ×1.5 for Speed, ×2 champion bounty,"
                 + " +$50 first win today."), seen("Bob"));
         assertTrue(seen("Carol").contains("[EVENTS] 👑 Bob beat this month's champion Alice - double prize!"));
         win("Carol --players 30"); // 29 x25 x3 + 50 is over the cap

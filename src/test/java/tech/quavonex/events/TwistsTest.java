@@ -52,9 +52,9 @@ class TwistsTest extends Harness {
         run("event twist nope");
         assertTrue(consoleSaw().getLast().contains("Unknown twist 'nope'. /event twists lists them."));
         run("event twist speed", "event start", "tick 40", "event twists");
-        assertTrue(seen("Bob").contains("[EVENTS] Manhunt - Twist: speed - "));
-        assertTrue(seen("Bob").contains("(title) TWIST: speed | "));
-        assertTrue(consoleSaw().contains(" ▶ speed (speed) "), String.join("\n", consoleSaw()));
+        assertTrue(seen("Bob").contains("[EVENTS] Manhunt - Twist: Speed - Everyone runs and digs faster. (prize ×1.2)"));
+        assertTrue(seen("Bob").contains("(title) TWIST: Speed | "));
+        assertTrue(consoleSaw().contains(" ▶ Speed (speed) Everyone runs and digs faster. prize ×1.2"), String.join("\n", consoleSaw()));
     }
 
     @Test

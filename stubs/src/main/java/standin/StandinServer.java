@@ -73,8 +73,8 @@ public class StandinServer implements Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
     private final Map<String, Known> known = new LinkedHashMap<>();
-    /** Where each player who has left was standing, kept as their saved data is. */
-    private final Map<UUID, Location> leftAt = new LinkedHashMap<>();
+    /** Each player who has left, by lower-case name, kept as their saved data is. */
+    private final Map<String, Player> left = new LinkedHashMap<>();
     private final Map<String, PermissionDefault> permissions = new LinkedHashMap<>();
     private final List<JavaPlugin> loaded = new ArrayList<>();
     /** Every line printed, for tests. */
@@ -251,13 +251,16 @@ public class StandinServer implements Server {
 
     public OfflinePlayer offlinePlayerIfCached(String name) { return known.get(name.toLowerCase(Locale.ROOT)); }
 
-    /** A player connects: placed where they left (first time: the main world's spawn), then PlayerJoinEvent. */
+    /**
+     * A player connects, then PlayerJoinEvent. A returning one comes back as they left (place, game mode,
+     * inventory, health, effects); the first time, or when their world is gone, at the main world's spawn.
+     */
     public Player connect(String name, boolean op) {
         Player old = playerExact(name);
         if (old != null) return old;
-        Player p = new Player(name, op);
-        Location was = leftAt.remove(p.getUniqueId());
-        p.place(was != null && worlds.containsValue(was.getWorld()) ? was : mainWorld().getSpawnLocation());
+        Player p = left.remove(name.toLowerCase(Locale.ROOT));
+        if (p == null) p = new Player(name, op);
+        if (p.getWorld() == null || !worlds.containsValue(p.getWorld())) p.place(mainWorld().getSpawnLocation());
         p.setOnline(true);
         online.put(p.getUniqueId(), p);
         known.put(name.toLowerCase(Locale.ROOT), new Known(p.getUniqueId(), name));
@@ -271,7 +274,7 @@ public class StandinServer implements Server {
         plugins.callEvent(new PlayerQuitEvent(p));
         p.closeInventory();
         online.remove(p.getUniqueId());
-        leftAt.put(p.getUniqueId(), p.getLocation());
+        left.put(p.getName().toLowerCase(Locale.ROOT), p);
         p.setOnline(false);
         print(p.getName() + " left the game");
     }

@@ -103,9 +103,10 @@ class PlayTest extends Harness {
         assertEquals("sumo 3 65 4", where("Bob"));
         assertEquals(GameMode.SPECTATOR, player("Bob").getGameMode());
         assertTrue(seen("Alice").contains("☠ Bob is out. 1 left."));
-        run("Carol: /event join", "tick 25");
+        run("Carol: /event join", "quit Bob", "join Bob", "tick 25");
         assertTrue(seen("Carol").contains("Sumo has already started - you're watching this round."));
         assertEquals(GameMode.SPECTATOR, player("Carol").getGameMode());
+        assertEquals("sumo 3 65 4 SPECTATOR", where("Bob") + " " + player("Bob").getGameMode(), "still out after a rejoin");
         assertTrue(seen("Alice").contains("(title) Alice wins! | Sumo"));
         assertTrue(out().contains("[INFO] [Rewards] Paid Alice 75 for winning Sumo (sumo)"));
         run("tick 180");
@@ -127,9 +128,9 @@ class PlayTest extends Harness {
         run("die ender_dragon manhunt_the_end", "tick 80");
         assertTrue(out().contains("[INFO] [Rewards] Paid Bob 75 for winning Manhunt (manhunt)"));
         assertFalse(out().contains("Paid Carol"));
-        run("gamemode spectator Carol", "event start", "tick 40", "kill Bob", "tick 25");
+        run("gamemode spectator Carol", "event start", "tick 40", "kill Carol", "kill Bob", "tick 25");
         assertEquals(GameMode.SURVIVAL, player("Carol").getGameMode(), "others: lines run for the hunters");
-        assertTrue(out().contains("[INFO] [Rewards] Paid Carol 75 for winning Manhunt (manhunt)"));
+        assertTrue(out().contains("[INFO] [Rewards] Paid Carol 75 for winning Manhunt (manhunt)"), "a dead hunter stays in");
     }
 
     @Test

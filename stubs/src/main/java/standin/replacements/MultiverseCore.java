@@ -1,4 +1,5 @@
-// Replacement for Multiverse-Core: "mv create <world> [normal|nether|end]" makes an empty world.
+// Replacement for Multiverse-Core: "mv create <world> [normal|nether|end]" makes an empty world, and a player
+// who dies respawns at the spawn of the world they died in.
 package standin.replacements;
 
 import java.util.Locale;
@@ -8,9 +9,20 @@ import org.bukkit.WorldCreator;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
-public class MultiverseCore extends JavaPlugin implements CommandExecutor {
+public class MultiverseCore extends JavaPlugin implements CommandExecutor, Listener {
+
+    @Override
+    public void onEnable() { getServer().getPluginManager().registerEvents(this, this); }
+
+    /** No beds here, so the world the player died in: they are still there while the event runs. */
+    @EventHandler(priority = EventPriority.LOW)
+    public void onRespawn(PlayerRespawnEvent e) { e.setRespawnLocation(e.getPlayer().getWorld().getSpawnLocation()); }
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {

@@ -63,7 +63,15 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     @Override
     public boolean isOnline() { return online; }
 
-    public void setOnline(boolean online) { this.online = online; }
+    /** Going offline ends the connection: its boss bars, hidden players and permission attachments go. */
+    public void setOnline(boolean online) {
+        this.online = online;
+        if (!online) {
+            bars.clear();
+            hidden.clear();
+            attachments.clear();
+        }
+    }
 
     @Override
     public boolean isOp() { return op; }

@@ -312,6 +312,9 @@ public class Console {
         for (BossBar b : p.activeBossBars()) bars.add(PLAIN.serialize(b.name()));
         if (!bars.isEmpty()) server.print("  bossbars: " + String.join(" || ", bars));
         server.print("  inventory: " + items(p.getInventory()) + " (holding slot " + p.getInventory().getHeldItemSlot() + ")");
+        List<String> unseen = new ArrayList<>();
+        for (Player o : server.onlinePlayers()) if (!p.canSee(o)) unseen.add(o.getName());
+        if (!unseen.isEmpty()) server.print("  cannot see: " + String.join(", ", unseen));
         Inventory menu = p.openMenu();
         if (menu != null) server.print("  menu " + PLAIN.serialize(menu.title()) + ": " + items(menu));
     }

@@ -259,7 +259,7 @@ public class Console {
         Material drop = m == Material.STONE ? Material.COBBLESTONE : m;
         List<Item> items = new ArrayList<>();
         if (drop.isItem()) items.add(p.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(drop)));
-        BlockDropItemEvent e = new BlockDropItemEvent(b, p, items);
+        BlockDropItemEvent e = new BlockDropItemEvent(p, items);
         b.setType(Material.AIR);
         server.getPluginManager().callEvent(e);
         List<String> what = new ArrayList<>();
@@ -293,8 +293,6 @@ public class Console {
         Material drop = switch (type) {
             case "ender_dragon" -> Material.DRAGON_EGG;
             case "zombie" -> Material.ROTTEN_FLESH;
-            case "spider" -> Material.STRING;
-            case "creeper" -> Material.GUNPOWDER;
             default -> Material.BONE;
         };
         server.die(mob, new ArrayList<>(List.of(new ItemStack(drop))), type.equals("ender_dragon") ? 12000 : 5);

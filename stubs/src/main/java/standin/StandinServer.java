@@ -139,11 +139,7 @@ public class StandinServer implements Server {
         p.init(name, new File(root, "plugins/" + name), logger(name));
         ConfigurationSection cmds = yml.getConfigurationSection("commands");
         if (cmds != null) {
-            for (String c : cmds.getKeys(false)) {
-                PluginCommand pc = addCommand(p, c, cmds.getString(c + ".permission"));
-                pc.setUsage(cmds.getString(c + ".usage", ""));
-                for (String alias : cmds.getStringList(c + ".aliases")) commands.register(alias, pc);
-            }
+            for (String c : cmds.getKeys(false)) addCommand(p, c, cmds.getString(c + ".permission"));
         }
         // Permission nodes hold dots, so they are read from the raw map rather than by path.
         Object perms = ((Map<?, ?>) new org.yaml.snakeyaml.Yaml().load(raw)).get("permissions");
@@ -335,20 +331,13 @@ public class StandinServer implements Server {
         }
     }
 
-    /** What the player would be offered for what they typed so far. */
+    /** What the player would be offered for the arguments typed so far after a command. */
     public List<String> tabComplete(CommandSender sender, String typed) {
         String l = typed.startsWith("/") ? typed.substring(1) : typed;
         int space = l.indexOf(' ');
-        List<String> out = new ArrayList<>();
-        if (space < 0) {
-            for (String name : commands.getKnownCommands().keySet()) if (name.startsWith(l.toLowerCase(Locale.ROOT))) out.add(name);
-            return out;
-        }
-        Command c = commands.getCommand(l.substring(0, space));
-        if (c == null) return out;
-        String[] args = l.substring(space + 1).split(" ", -1);
-        List<String> got = c.tabComplete(sender, l.substring(0, space), args);
-        return got == null ? out : got;
+        Command c = space < 0 ? null : commands.getCommand(l.substring(0, space));
+        List<String> got = c == null ? null : c.tabComplete(sender, l.substring(0, space), l.substring(space + 1).split(" ", -1));
+        return got == null ? List.of() : got;
     }
 
     /** One tick: effects run down, then the due tasks run. */
@@ -363,21 +352,17 @@ public class StandinServer implements Server {
 
     // ---- the game's own commands ----
 
-    /** tp PLAYER WORLD X Y Z, tp PLAYER X Y Z (their own world) or tp PLAYER OTHER. */
+    /** tp PLAYER WORLD X Y Z. */
     String tp(CommandSender sender, String[] a) {
         try {
             Player p = playerExact(a[0]);
-            Player other = a.length == 2 ? playerExact(a[1]) : null;
-            if (p == null || a.length == 2 && other == null) return "No player was found";
-            World w = a.length >= 5 ? world(a[1]) : p.getWorld();
-            if (w == null) return "No world named " + a[1];
-            int i = a.length >= 5 ? 2 : 1;
-            Location to = other != null ? other.getLocation()
-                    : new Location(w, Double.parseDouble(a[i]), Double.parseDouble(a[i + 1]), Double.parseDouble(a[i + 2]));
+            World w = world(a[1]);
+            if (p == null || w == null) return "No such player or world";
+            Location to = new Location(w, Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
             p.teleport(to);
             return "Teleported " + p.getName() + " to " + to;
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-            return "Usage: tp <player> [world] <x> <y> <z> | tp <player> <player>";
+            return "Usage: tp <player> <world> <x> <y> <z>";
         }
     }
 

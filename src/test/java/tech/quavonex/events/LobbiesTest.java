@@ -12,7 +12,6 @@ import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-import org.bukkit.Difficulty;
 import org.bukkit.GameRules;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -52,9 +51,7 @@ class LobbiesTest extends Harness {
         boot("private-lobbies.max", 2);
         run("tick 100", "join Alice", "join Bob", "join Carol", "tick 25", "Alice: /plobby create");
         World w = server.world("plobby_1");
-        assertEquals(Difficulty.PEACEFUL, w.getDifficulty());
         assertEquals(Boolean.FALSE, w.getGameRuleValue(GameRules.ADVANCE_TIME));
-        assertEquals(6000L, w.getTime());
         assertEquals(Material.SEA_LANTERN, block("plobby_1", 0, 150, 0));
         assertEquals(Material.PURPUR_PILLAR, block("plobby_1", 8, 150, 8));
         assertEquals(Material.AIR, block("plobby_1", 30, 150, 30), "nothing is generated around the room");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Job 35: the lobby menus and the hub and lobby items. */
@@ -70,9 +69,8 @@ class LobbyMenusTest extends Harness {
         run("click Alice 45", "click Alice 47");
         assertFalse(out().contains("picked up"), "nothing comes out of a menu");
         run("Alice: /plobby leave", "tick 20");
-        player("Alice").getInventory().setItem(3, new ItemStack(Material.DIRT));
-        run("drop Alice 3");
-        assertTrue(out().contains("Alice dropped DIRT x1"), "other items are free");
+        run("craft Alice", "drop Alice 0");
+        assertTrue(out().contains("Alice dropped TORCH x4"), "other items are free");
         run("kill Alice");
         assertNull(player("Alice").getInventory().getItem(8));
         assertTrue(server.world("world").getEntitiesByClass(Item.class).stream()

@@ -10,13 +10,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.CompassMeta;
-import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 26-29: choosing and rolling twists, what each twist does, the infection and assassin variants. */
@@ -41,9 +38,8 @@ class TwistsTest extends Harness {
         run("gamemode spectator Bob", "event start", "gamemode survival Bob", "tick 40");
     }
 
-    private int amp(Player p, PotionEffectType t) {
-        return p.getPotionEffect(t) == null ? -1 : p.getPotionEffect(t).getAmplifier();
-    }
+    /** The player's effects as the console's look prints them: "speed 2 (40t)", level and ticks left. */
+    private String effects(String name) { return player(name).getActivePotionEffects().toString(); }
 
     @Test
     void aForcedTwistIsAnnouncedListedAndAnUnknownOneRefused() throws Exception {
@@ -79,12 +75,10 @@ class TwistsTest extends Harness {
         play("manhunt", "Alice", "Bob", "Carol");
         run("gamemode spectator Carol");
         twist("speed");
-        assertEquals(1, amp(player("Bob"), PotionEffectType.SPEED));
-        assertEquals(1, amp(player("Bob"), PotionEffectType.HASTE));
+        assertTrue(effects("Bob").contains("speed 2 ") && effects("Bob").contains("haste 2 "), effects("Bob"));
         assertTrue(player("Carol").getActivePotionEffects().isEmpty(), "spectators are left alone");
         twist("low-gravity");
-        assertEquals(2, amp(player("Bob"), PotionEffectType.JUMP_BOOST));
-        assertEquals(0, amp(player("Bob"), PotionEffectType.SLOW_FALLING));
+        assertTrue(effects("Bob").contains("jump_boost 3 ") && effects("Bob").contains("slow_falling 1 "), effects("Bob"));
         run("tp Bob manhunt 0 50 0");
         twist("rising-lava");
         run("tick 20");
@@ -140,8 +134,9 @@ class TwistsTest extends Harness {
         for (ItemStack it : player("Bob").getInventory().getContents())
             if (it != null && it.getType() == Material.COMPASS) compass = it;
         assertNotNull(compass);
-        Location to = ((CompassMeta) compass.getItemMeta()).getLodestone();
-        assertEquals(List.of(30.0, 40.0), List.of(to.getX(), to.getZ()));
+        CompassMeta at = (CompassMeta) compass.getItemMeta();
+        at.setLodestone(player("Alice").getLocation());
+        assertEquals(at, compass.getItemMeta(), "it points at where the runner stands");
         run("hit Bob Alice 5");
         assertEquals(15.0, player("Alice").getHealth());
         run("hit Bob Alice 30");

@@ -108,7 +108,7 @@ class VoteTest extends Harness {
         assertTrue(out().contains("Built the vote platform at -200 160 0 in world"));
         assertEquals(Material.CHISELED_QUARTZ_BLOCK, w.getBlockAt(-200, 160, 0).getType());
         Location mid = new Location(w, -199.5, 161, 0.5);
-        assertTrue(player("Alice").getLocation().distance(mid) < 3 && player("Bob").getLocation().distance(mid) < 3);
+        assertTrue(player("Alice").getLocation().distanceSquared(mid) < 9 && player("Bob").getLocation().distanceSquared(mid) < 9);
         assertEquals(100, player("Carol").getLocation().getBlockY(), "a player still choosing stays put");
         String purple = onPad("Alice", "Purple");
         assertEquals(4, padDisplays().size(), padDisplays().toString());
@@ -143,7 +143,7 @@ class VoteTest extends Harness {
         run("Alice: /event platform tp");
         World w = server.world("world");
         assertEquals(Material.CHISELED_QUARTZ_BLOCK, w.getBlockAt(-200, 160, 0).getType());
-        assertTrue(player("Alice").getLocation().distance(new Location(w, -199.5, 161, 0.5)) < 3);
+        assertTrue(player("Alice").getLocation().distanceSquared(new Location(w, -199.5, 161, 0.5)) < 9);
         run("tp Alice world 50.5 121 50.5", "Alice: /event platform here");
         assertTrue(seen("Alice").contains("[EVENTS] The vote platform is now here, and built. You stand in its spawn;"
                 + " the fan spreads out ahead of you. The old one is left standing."));

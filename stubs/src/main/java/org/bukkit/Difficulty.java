@@ -1,4 +1,4 @@
 // Stand-in for Paper's API: world difficulty.
 package org.bukkit;
 
-public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }
+public enum Difficulty { PEACEFUL }

@@ -52,8 +52,6 @@ public class Location implements Cloneable {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-
     public Vector toVector() { return new Vector(x, y, z); }
 
     /** The unit vector the yaw and pitch look along: yaw 0 looks to +z, yaw 90 to -x. */

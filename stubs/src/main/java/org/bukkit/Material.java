@@ -19,12 +19,7 @@ public enum Material {
     YELLOW_CONCRETE, WHITE_CONCRETE, RED_GLAZED_TERRACOTTA, PURPLE_GLAZED_TERRACOTTA, YELLOW_GLAZED_TERRACOTTA,
     SEA_LANTERN, SLIME_BALL('i'), SMOOTH_QUARTZ, SNOWBALL('i'), SPYGLASS('i'), TNT, TUFF, WRITABLE_BOOK('i'),
     YELLOW_BANNER,
-    STONE, COBBLESTONE, DIRT, OAK_LOG, OAK_PLANKS, SAND, GRAVEL, IRON_ORE, DRAGON_EGG, CRAFTING_TABLE, TORCH,
-    RAW_IRON('i'), COAL('i'), DIAMOND('i'), IRON_INGOT('i'), GOLD_INGOT('i'), BREAD('i'), APPLE('i'),
-    COOKED_BEEF('i'), ROTTEN_FLESH('i'), BONE('i'), STRING('i'), GUNPOWDER('i'), ENDER_EYE('i'),
-    WHEAT_SEEDS('i'), DIAMOND_SWORD('i'), SHIELD('i'),
-    WATER('n'), LAVA('n'), FIRE('n'),
-    LEGACY_AIR, LEGACY_STONE, LEGACY_GRASS, LEGACY_DIRT;
+    STONE, COBBLESTONE, DRAGON_EGG, TORCH, ROTTEN_FLESH('i'), BONE('i');
 
     private final boolean item;
     private final boolean block;
@@ -51,16 +46,15 @@ public enum Material {
         return name().startsWith("LEGACY_");
     }
 
-    /** 1 for tools, weapons and other single items, 16 for pearls, snowballs, eggs and banners, else 64. */
+    /** 1 for tools, weapons and other single items, 16 for pearls, snowballs and banners, else 64. */
     public int getMaxStackSize() {
         String n = name();
         if (n.endsWith("_SWORD") || n.endsWith("_SHOVEL") || n.endsWith("_BED") || this == BOW || this == MACE
                 || this == SPYGLASS || this == COMPASS || this == CLOCK || this == FILLED_MAP
-                || this == WRITABLE_BOOK || this == SHIELD) {
+                || this == WRITABLE_BOOK) {
             return 1;
         }
-        if (n.endsWith("_BANNER") || n.endsWith("EGG") && this != DRAGON_EGG || this == ENDER_PEARL
-                || this == SNOWBALL) {
+        if (n.endsWith("_BANNER") || this == ENDER_PEARL || this == SNOWBALL) {
             return 16;
         }
         return 64;

@@ -30,9 +30,4 @@ public final class NamespacedKey {
     public int hashCode() {
         return 31 * namespace.hashCode() + key.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return namespace + ":" + key;
-    }
 }

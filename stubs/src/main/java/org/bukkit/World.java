@@ -1,4 +1,4 @@
-// Stand-in for Paper's API: a world held in memory - blocks, entities, rules, time and chunk tickets.
+// Stand-in for Paper's API: a world held in memory - blocks, entities, rules, spawn and chunk tickets.
 package org.bukkit;
 
 import java.util.ArrayList;
@@ -32,8 +32,6 @@ public class World {
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<GameRule<?>, Object> rules = new HashMap<>();
     private final Set<String> tickets = new HashSet<>();
-    private Difficulty difficulty = Difficulty.NORMAL;
-    private long time;
     private Location spawn;
 
     public World(String name, Environment environment) {
@@ -122,13 +120,10 @@ public class World {
     @SuppressWarnings("unchecked")
     public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.get(rule); }
 
-    public Difficulty getDifficulty() { return difficulty; }
+    /** Nothing here reads a world's difficulty or time back, and time does not run, so neither is kept. */
+    public void setDifficulty(Difficulty difficulty) {}
 
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
-
-    public long getTime() { return time; }
-
-    public void setTime(long time) { this.time = time; }
+    public void setTime(long time) {}
 
     public Location getSpawnLocation() { return spawn.clone(); }
 

@@ -7,8 +7,6 @@ public class WorldCreator {
 
     private final String name;
     private World.Environment environment = World.Environment.NORMAL;
-    private boolean structures = true;
-    private ChunkGenerator generator;
 
     public WorldCreator(String name) { this.name = name; }
 
@@ -21,19 +19,10 @@ public class WorldCreator {
 
     public World.Environment environment() { return environment; }
 
-    public WorldCreator generateStructures(boolean on) {
-        structures = on;
-        return this;
-    }
+    /** Worlds here start empty, so structures and the generator are not kept. */
+    public WorldCreator generateStructures(boolean on) { return this; }
 
-    public boolean generateStructures() { return structures; }
-
-    public WorldCreator generator(ChunkGenerator generator) {
-        this.generator = generator;
-        return this;
-    }
-
-    public ChunkGenerator generator() { return generator; }
+    public WorldCreator generator(ChunkGenerator generator) { return this; }
 
     /** The existing world of that name, or a new one. */
     public World createWorld() { return Bukkit.createWorld(this); }

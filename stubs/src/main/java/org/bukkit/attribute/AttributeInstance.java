@@ -8,27 +8,19 @@ import org.bukkit.NamespacedKey;
 
 public class AttributeInstance {
 
-    private final Attribute attribute;
     private final double base;
     private final Map<NamespacedKey, AttributeModifier> modifiers = new LinkedHashMap<>();
 
-    public AttributeInstance(Attribute attribute, double base) {
-        this.attribute = attribute;
-        this.base = base;
-    }
+    public AttributeInstance(double base) { this.base = base; }
 
-    public Attribute getAttribute() { return attribute; }
     public AttributeModifier getModifier(NamespacedKey key) { return modifiers.get(key); }
     public void addTransientModifier(AttributeModifier m) { modifiers.put(m.getKey(), m); }
     public void removeModifier(NamespacedKey key) { modifiers.remove(key); }
 
-    /** Base plus the added numbers, then the scalars. */
+    /** Base plus the modifiers' numbers. */
     public double getValue() {
         double v = base;
-        for (AttributeModifier m : modifiers.values()) if (m.getOperation() == AttributeModifier.Operation.ADD_NUMBER) v += m.getAmount();
-        double scaled = v;
-        for (AttributeModifier m : modifiers.values()) if (m.getOperation() == AttributeModifier.Operation.ADD_SCALAR) scaled += v * m.getAmount();
-        for (AttributeModifier m : modifiers.values()) if (m.getOperation() == AttributeModifier.Operation.MULTIPLY_SCALAR_1) scaled *= 1 + m.getAmount();
-        return Math.max(0, scaled);
+        for (AttributeModifier m : modifiers.values()) v += m.getAmount();
+        return Math.max(0, v);
     }
 }

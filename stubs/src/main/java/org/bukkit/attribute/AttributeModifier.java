@@ -1,4 +1,4 @@
-// Stand-in for Paper's API: a keyed change to an attribute.
+// Stand-in for Paper's API: a keyed change to an attribute. Only added numbers are used, so every modifier adds.
 package org.bukkit.attribute;
 
 import org.bukkit.NamespacedKey;
@@ -6,19 +6,16 @@ import org.bukkit.inventory.EquipmentSlotGroup;
 
 public class AttributeModifier {
 
-    public enum Operation { ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1 }
+    public enum Operation { ADD_NUMBER }
 
     private final NamespacedKey key;
     private final double amount;
-    private final Operation operation;
 
     public AttributeModifier(NamespacedKey key, double amount, Operation operation, EquipmentSlotGroup slots) {
         this.key = key;
         this.amount = amount;
-        this.operation = operation;
     }
 
     public NamespacedKey getKey() { return key; }
     public double getAmount() { return amount; }
-    public Operation getOperation() { return operation; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's API: every command by its lower-case name and aliases.
+// Stand-in for Paper's API: every command by its lower-case name.
 package org.bukkit.command;
 
 import java.util.LinkedHashMap;
@@ -12,6 +12,4 @@ public class CommandMap {
     public void register(String name, Command command) { commands.put(name.toLowerCase(Locale.ROOT), command); }
 
     public Command getCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
-
-    public Map<String, Command> getKnownCommands() { return commands; }
 }

@@ -31,8 +31,5 @@ public class ConsoleCommandSender implements CommandSender {
     public boolean hasPermission(String node) { return true; }
 
     @Override
-    public boolean isOp() { return true; }
-
-    @Override
     public void removeAttachment(PermissionAttachment attachment) {}
 }

@@ -9,7 +9,6 @@ public class PluginCommand extends Command implements PluginIdentifiableCommand 
 
     private final Plugin owner;
     private CommandExecutor executor;
-    private String usage = "";
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -21,17 +20,10 @@ public class PluginCommand extends Command implements PluginIdentifiableCommand 
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
-    public void setUsage(String usage) { this.usage = usage == null ? "" : usage; }
-
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled() || executor == null) return false;
-        if (!testPermission(sender)) return true;
-        boolean ok = executor.onCommand(sender, this, label, args);
-        if (!ok && !usage.isEmpty()) {
-            for (String line : usage.replace("<command>", label).split("\n")) sender.sendMessage(line);
-        }
-        return ok;
+        return !testPermission(sender) || executor.onCommand(sender, this, label, args);
     }
 
     /** An executor that completes, else player names. */

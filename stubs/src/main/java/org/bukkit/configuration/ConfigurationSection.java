@@ -8,7 +8,7 @@ import java.util.Set;
 /** A tree of values addressed by dotted paths such as {@code "a.b.c"}. */
 public interface ConfigurationSection {
 
-    /** Direct keys in order, or every dotted path below this section when {@code deep}. */
+    /** Direct keys in order; only {@code deep = false} is used, so deep paths are not listed. */
     Set<String> getKeys(boolean deep);
 
     /** Whether a value (including a section) is stored at the path. */
@@ -32,14 +32,8 @@ public interface ConfigurationSection {
     /** The value as an int, or {@code def} when missing or not a number. */
     int getInt(String path, int def);
 
-    /** The value as a long, or 0. */
-    long getLong(String path);
-
     /** The value as a long, or {@code def} when missing or not a number. */
     long getLong(String path, long def);
-
-    /** The value as a double, or 0. */
-    double getDouble(String path);
 
     /** The value as a double, or {@code def} when missing or not a number. */
     double getDouble(String path, double def);

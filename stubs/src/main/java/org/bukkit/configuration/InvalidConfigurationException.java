@@ -4,11 +4,6 @@ package org.bukkit.configuration;
 /** Thrown when a configuration cannot be read from its text form. */
 public class InvalidConfigurationException extends Exception {
 
-    /** Creates an exception without a message. */
-    public InvalidConfigurationException() {
-        super();
-    }
-
     /** Creates an exception with a message. */
     public InvalidConfigurationException(String message) {
         super(message);

@@ -15,16 +15,7 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     @Override
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            keys.add(e.getKey());
-            if (deep && e.getValue() instanceof ConfigurationSection child) {
-                for (String sub : child.getKeys(true)) {
-                    keys.add(e.getKey() + "." + sub);
-                }
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     @Override
@@ -96,19 +87,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         Number n = number(path);
         return n == null ? def : n.longValue();
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0.0);
     }
 
     @Override

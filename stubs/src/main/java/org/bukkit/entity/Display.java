@@ -5,7 +5,7 @@ import org.bukkit.util.Transformation;
 
 public class Display extends Entity {
 
-    public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
+    public enum Billboard { FIXED, CENTER }
 
     public void setBillboard(Billboard billboard) {}
     public void setTransformation(Transformation t) {}

@@ -20,7 +20,7 @@ public class LivingEntity extends Entity {
     private String type = "zombie";
     private double health = 20;
     private int fireTicks;
-    private final AttributeInstance maxHealth = new AttributeInstance(Attribute.MAX_HEALTH, 20);
+    private final AttributeInstance maxHealth = new AttributeInstance(20);
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
 
     public void setTypeName(String type) { this.type = type; }
@@ -45,7 +45,7 @@ public class LivingEntity extends Entity {
 
     /** Hurts it: an EntityDamageEvent first, which may change or cancel the damage. */
     public void damage(double amount) {
-        EntityDamageEvent e = new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount);
+        EntityDamageEvent e = new EntityDamageEvent(this, amount);
         Bukkit.getPluginManager().callEvent(e);
         if (!e.isCancelled()) hurt(e.getFinalDamage());
     }
@@ -61,8 +61,6 @@ public class LivingEntity extends Entity {
         effects.put(effect.getType(), effect);
         return true;
     }
-
-    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
 
     public Collection<PotionEffect> getActivePotionEffects() { return effects.values(); }
 

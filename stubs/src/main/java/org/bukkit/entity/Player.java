@@ -73,9 +73,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
         }
     }
 
-    @Override
-    public boolean isOp() { return op; }
-
     /** What the player sees, printed and kept. */
     public void show(String text) {
         received.add(text);

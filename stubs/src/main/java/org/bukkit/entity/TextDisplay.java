@@ -10,7 +10,6 @@ public class TextDisplay extends Display {
 
     private Component text = Component.empty();
 
-    public Component text() { return text; }
     public void text(Component text) { this.text = text == null ? Component.empty() : text; }
     /** Drawing only: not kept. */
     public void setShadowed(boolean shadowed) {}

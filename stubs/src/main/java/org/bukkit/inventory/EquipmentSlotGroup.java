@@ -3,16 +3,7 @@ package org.bukkit.inventory;
 
 public final class EquipmentSlotGroup {
 
-    public static final EquipmentSlotGroup ANY = new EquipmentSlotGroup("any");
+    public static final EquipmentSlotGroup ANY = new EquipmentSlotGroup();
 
-    private final String name;
-
-    private EquipmentSlotGroup(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
+    private EquipmentSlotGroup() {}
 }

@@ -5,7 +5,5 @@ public interface Permissible {
 
     boolean hasPermission(String node);
 
-    boolean isOp();
-
     void removeAttachment(PermissionAttachment attachment);
 }

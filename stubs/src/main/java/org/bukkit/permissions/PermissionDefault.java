@@ -15,13 +15,12 @@ public enum PermissionDefault {
         };
     }
 
-    /** plugin.yml's spellings: true, false, op, not op (also notop, !op, non-op). */
+    /** plugin.yml's spellings: true, false, op, not op. */
     public static PermissionDefault parse(String s) {
-        String v = s == null ? "op" : s.trim().toLowerCase(Locale.ROOT).replace("_", " ").replace("-", " ");
-        return switch (v) {
+        return switch (s == null ? "op" : s.trim().toLowerCase(Locale.ROOT)) {
             case "true" -> TRUE;
             case "false" -> FALSE;
-            case "not op", "notop", "!op", "non op", "isnotop" -> NOT_OP;
+            case "not op" -> NOT_OP;
             default -> OP;
         };
     }

@@ -15,7 +15,6 @@ public class PotionEffect {
 
     public PotionEffectType getType() { return type; }
     public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
 
     public PotionEffect withDuration(int ticks) { return new PotionEffect(type, ticks, amplifier, false, false, false); }
 

@@ -13,8 +13,6 @@ public final class PotionEffectType {
 
     private PotionEffectType(String name) { this.name = name; }
 
-    public String getName() { return name; }
-
     @Override
     public String toString() { return name; }
 }

@@ -11,11 +11,6 @@ import org.bukkit.configuration.MemorySection;
 /** A root configuration section with a text form that can be written to and read from files. */
 public abstract class FileConfiguration extends MemorySection {
 
-    /** Creates an empty configuration. */
-    public FileConfiguration() {
-        super();
-    }
-
     /** Writes {@link #saveToString()} to the file as UTF-8, creating parent directories. */
     public void save(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();

@@ -20,11 +20,6 @@ import org.yaml.snakeyaml.representer.Representer;
 /** A {@link FileConfiguration} whose text form is block-style YAML with 2-space indent. */
 public class YamlConfiguration extends FileConfiguration {
 
-    /** Creates an empty configuration. */
-    public YamlConfiguration() {
-        super();
-    }
-
     /** Loads a configuration from a file; a missing or unreadable file gives an empty one. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();

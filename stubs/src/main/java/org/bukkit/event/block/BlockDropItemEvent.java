@@ -3,24 +3,19 @@ package org.bukkit.event.block;
 
 import java.util.List;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.CancellableEvent;
 
 public class BlockDropItemEvent extends CancellableEvent {
 
-    private final Block block;
     private final Player player;
     private final List<Item> items;
 
-    public BlockDropItemEvent(Block block, Player player, List<Item> items) {
-        this.block = block;
+    public BlockDropItemEvent(Player player, List<Item> items) {
         this.player = player;
         this.items = items;
     }
-
-    public Block getBlock() { return block; }
 
     public Player getPlayer() { return player; }
 

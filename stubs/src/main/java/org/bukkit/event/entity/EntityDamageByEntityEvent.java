@@ -8,7 +8,7 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
     private final Entity damager;
 
     public EntityDamageByEntityEvent(Entity damager, Entity victim, double damage) {
-        super(victim, DamageCause.ENTITY_ATTACK, damage);
+        super(victim, damage);
         this.damager = damager;
     }
 

@@ -6,21 +6,15 @@ import org.bukkit.event.CancellableEvent;
 
 public class EntityDamageEvent extends CancellableEvent {
 
-    public enum DamageCause { CUSTOM, ENTITY_ATTACK, FIRE, LAVA, VOID }
-
     private final Entity entity;
-    private final DamageCause cause;
     private double damage;
 
-    public EntityDamageEvent(Entity entity, DamageCause cause, double damage) {
+    public EntityDamageEvent(Entity entity, double damage) {
         this.entity = entity;
-        this.cause = cause;
         this.damage = damage;
     }
 
     public Entity getEntity() { return entity; }
-
-    public DamageCause getCause() { return cause; }
 
     public void setDamage(double damage) { this.damage = damage; }
 

@@ -6,7 +6,5 @@ public enum ClickType {
 
     public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
 
-    public boolean isLeftClick() { return this == LEFT || this == SHIFT_LEFT; }
-
     public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
 }

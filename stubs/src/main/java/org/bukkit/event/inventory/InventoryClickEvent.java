@@ -39,8 +39,6 @@ public class InventoryClickEvent extends CancellableEvent {
 
     public boolean isRightClick() { return click.isRightClick(); }
 
-    public boolean isLeftClick() { return click.isLeftClick(); }
-
     public boolean isShiftClick() { return click.isShiftClick(); }
 
     public int getHotbarButton() { return hotbarButton; }

@@ -11,7 +11,5 @@ public class InventoryDragEvent extends CancellableEvent {
 
     public InventoryDragEvent(InventoryView view) { this.view = view; }
 
-    public InventoryView getView() { return view; }
-
     public Inventory getInventory() { return view.getTopInventory(); }
 }

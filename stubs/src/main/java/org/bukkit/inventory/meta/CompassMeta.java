@@ -15,11 +15,6 @@ public class CompassMeta extends ItemMeta {
         this.lodestone = location == null ? null : location.clone();
     }
 
-    /** A copy of the lodestone location, or null. */
-    public Location getLodestone() {
-        return lodestone == null ? null : lodestone.clone();
-    }
-
     /** Whether the compass needs a real lodestone block at the location (default true). */
     public void setLodestoneTracked(boolean tracked) {
         this.tracked = tracked;

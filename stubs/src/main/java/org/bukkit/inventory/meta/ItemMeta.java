@@ -30,11 +30,6 @@ public class ItemMeta implements PersistentDataHolder, Cloneable {
         return displayName != null;
     }
 
-    /** A copy of the lore lines, or null when there are none. */
-    public List<Component> lore() {
-        return lore == null ? null : new ArrayList<>(lore);
-    }
-
     /** Sets the lore lines; null or an empty list removes them. */
     public void lore(List<Component> lines) {
         this.lore = lines == null || lines.isEmpty() ? null : new ArrayList<>(lines);

@@ -12,7 +12,7 @@ import org.bukkit.event.player.PlayerEvent;
 public class AsyncChatEvent extends PlayerEvent {
 
     private final Set<Audience> viewers;
-    private Component message;
+    private final Component message;
 
     public AsyncChatEvent(Player player, Set<Audience> viewers, Component message) {
         super(player);
@@ -23,6 +23,4 @@ public class AsyncChatEvent extends PlayerEvent {
     public Set<Audience> viewers() { return viewers; }
 
     public Component message() { return message; }
-
-    public void message(Component message) { this.message = message; }
 }

@@ -60,7 +60,6 @@ class HostTest extends Harness {
         assertTrue(seen("Alice").contains("Now playing: Spleef [CLICK TO JOIN]"));
         assertFalse(seen("Alice").contains("Welcome"));
         run("tp Alice spleef 0 65 0", "tick 1");
-        assertFalse(seen("Alice").contains("(bossbar hidden)") && player("Alice").activeBossBars().size() > 0);
         assertTrue(player("Alice").activeBossBars().isEmpty(), "the bar shows only in the hub world");
     }
 

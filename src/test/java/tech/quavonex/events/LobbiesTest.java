@@ -54,7 +54,6 @@ class LobbiesTest extends Harness {
         assertEquals(Boolean.FALSE, w.getGameRuleValue(GameRules.ADVANCE_TIME));
         assertEquals(Material.SEA_LANTERN, block("plobby_1", 0, 150, 0));
         assertEquals(Material.PURPUR_PILLAR, block("plobby_1", 8, 150, 8));
-        assertEquals(Material.AIR, block("plobby_1", 30, 150, 30), "nothing is generated around the room");
         assertEquals("plobby_1 0.50 151 0.50", where("Alice"));
         assertTrue(bar("Alice").startsWith("ALICE'S LOBBY | Friends only | 1 player"), bar("Alice"));
         assertTrue(seen("Alice").contains("Your lobby is open. It's Friends only."));

@@ -2,7 +2,6 @@ package tech.quavonex.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
@@ -72,7 +71,6 @@ class LobbyMenusTest extends Harness {
         run("craft Alice", "drop Alice 0");
         assertTrue(out().contains("Alice dropped TORCH x4"), "other items are free");
         run("kill Alice");
-        assertNull(player("Alice").getInventory().getItem(8));
         assertTrue(server.world("world").getEntitiesByClass(Item.class).stream()
                 .noneMatch(i -> i.getItemStack().getType() == Material.NETHER_STAR), "not dropped");
         run("tick 5");

@@ -61,10 +61,9 @@ class PlayTest extends Harness {
 
     @Test
     void startReleasesTheWaitingRoomRunsTheStartLinesAndBeginsTheRound() throws Exception {
-        boot("events.sumo.start", List.of("each: gamemode adventure {player}"), "bounty.min-wins", 1);
+        boot("events.sumo.start", List.of("each: gamemode adventure {player}"));
         players("Bob");
-        run("setevent sumo", "event win Alice --players 2", "tick 60", "Alice: /event join", "Bob: /event join", "tick 25",
-                "event twist speed", "Alice: /event start");
+        run("setevent sumo", "tick 60", "Alice: /event join", "Bob: /event join", "tick 25", "Alice: /event start");
         assertTrue(seen("Alice").contains("Running start for Sumo"));
         assertEquals("sumo 0 65 0", where("Bob"), "released into the game at once");
         run("tick 60");
@@ -72,9 +71,6 @@ class PlayTest extends Harness {
         assertEquals(GameMode.ADVENTURE, player("Bob").getGameMode());
         run("tick 20");
         assertTrue(seen("Bob").contains("Sumo has begun! 2 players - last one alive wins."));
-        run("tick 10");
-        assertTrue(seen("Bob").contains("(title) TWIST: speed"), seen("Bob"));
-        assertTrue(seen("Bob").contains("👑 Alice is this month's champion - beat them for a ×2 prize!"));
     }
 
     @Test

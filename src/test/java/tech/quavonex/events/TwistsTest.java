@@ -2,10 +2,12 @@ package tech.quavonex.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,15 +116,15 @@ class TwistsTest extends Harness {
         assertEquals(17.0, player("Alice").getHealth());
         assertEquals(20.0, player("Carol").getHealth());
         twist("randomizer");
-        run("setblock 3 64 3 stone manhunt", "setblock 4 64 3 stone manhunt", "break Bob 3 64 3", "break Bob 4 64 3",
+        run("setblock 3 64 3 stone manhunt", "setblock 4 64 3 stone manhunt", "setblock 5 64 3 glass manhunt",
+                "setblock 6 64 3 tnt manhunt", "break Bob 3 64 3", "break Bob 4 64 3", "break Bob 5 64 3", "break Bob 6 64 3",
                 "setblock 3 100 3 stone world", "tp Bob world 3 101 3", "break Bob 3 100 3");
-        Matcher m = Pattern.compile("Bob broke STONE, dropping (\\w+) x").matcher(out());
-        assertTrue(m.find());
-        String first = m.group(1);
-        assertTrue(m.find());
-        assertEquals(first, m.group(1), "one stable material per source this round");
-        assertTrue(m.find());
-        assertEquals("COBBLESTONE", m.group(1), "outside the event's worlds");
+        List<String> drops = new ArrayList<>();
+        Matcher m = Pattern.compile("Bob broke \\w+, dropping (\\w+) x").matcher(out());
+        while (m.find()) drops.add(m.group(1));
+        assertEquals(drops.get(0), drops.get(1), "one stable material per source this round");
+        assertNotEquals(List.of("COBBLESTONE", "GLASS", "TNT"), drops.subList(1, 4), "the drops are mapped");
+        assertEquals("COBBLESTONE", drops.get(4), "outside the event's worlds");
     }
 
     @Test

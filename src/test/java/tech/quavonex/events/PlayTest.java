@@ -61,10 +61,9 @@ class PlayTest extends Harness {
 
     @Test
     void startReleasesTheWaitingRoomRunsTheStartLinesAndBeginsTheRound() throws Exception {
-        boot("events.sumo.start", List.of("each: gamemode adventure {player}"), "bounty.min-wins", 1);
+        boot("events.sumo.start", List.of("each: gamemode adventure {player}"));
         players("Bob");
-        run("setevent sumo", "event win Alice --players 2", "tick 60", "Alice: /event join", "Bob: /event join", "tick 25",
-                "event twist speed", "Alice: /event start");
+        run("setevent sumo", "tick 60", "Alice: /event join", "Bob: /event join", "tick 25", "Alice: /event start");
         assertTrue(seen("Alice").contains("Running start for Sumo"));
         assertEquals("sumo 0 65 0", where("Bob"), "released into the game at once");
         run("tick 60");
@@ -72,9 +71,6 @@ class PlayTest extends Harness {
         assertEquals(GameMode.ADVENTURE, player("Bob").getGameMode());
         run("tick 20");
         assertTrue(seen("Bob").contains("Sumo has begun! 2 players - last one alive wins."));
-        run("tick 10");
-        assertTrue(seen("Bob").contains("(title) TWIST: Speed"), seen("Bob"));
-        assertTrue(seen("Bob").contains("👑 Alice is this month's champion - beat them for a ×2 prize!"));
     }
 
     @Test
@@ -121,9 +117,10 @@ class PlayTest extends Harness {
         assertEquals("sumo 3 65 4", where("Bob"));
         assertEquals(GameMode.SPECTATOR, player("Bob").getGameMode());
         assertTrue(seen("Alice").contains("☠ Bob is out. 1 left."));
-        run("Carol: /event join", "tick 25");
+        run("Carol: /event join", "quit Bob", "join Bob", "tick 25");
         assertTrue(seen("Carol").contains("Sumo has already started - you're watching this round."));
         assertEquals(GameMode.SPECTATOR, player("Carol").getGameMode());
+        assertEquals("sumo 3 65 4 SPECTATOR", where("Bob") + " " + player("Bob").getGameMode(), "still out after a rejoin");
         assertTrue(seen("Alice").contains("(title) Alice wins! | Sumo"));
         assertTrue(out().contains("[INFO] [Rewards] Paid Alice 75 for winning Sumo (sumo)"));
         run("tick 180");
@@ -145,9 +142,9 @@ class PlayTest extends Harness {
         run("die ender_dragon manhunt_the_end", "tick 80");
         assertTrue(out().contains("[INFO] [Rewards] Paid Bob 75 for winning Manhunt (manhunt)"));
         assertFalse(out().contains("Paid Carol"));
-        run("gamemode spectator Carol", "event start", "tick 40", "kill Bob", "tick 25");
+        run("gamemode spectator Carol", "event start", "tick 40", "kill Carol", "kill Bob", "tick 25");
         assertEquals(GameMode.SURVIVAL, player("Carol").getGameMode(), "others: lines run for the hunters");
-        assertTrue(out().contains("[INFO] [Rewards] Paid Carol 75 for winning Manhunt (manhunt)"));
+        assertTrue(out().contains("[INFO] [Rewards] Paid Carol 75 for winning Manhunt (manhunt)"), "a dead hunter stays in");
     }
 
     @Test

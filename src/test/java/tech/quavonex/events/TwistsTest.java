@@ -2,21 +2,20 @@ package tech.quavonex.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.CompassMeta;
-import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 26-29: choosing and rolling twists, what each twist does, the infection and assassin variants. */
@@ -41,9 +40,8 @@ class TwistsTest extends Harness {
         run("gamemode spectator Bob", "event start", "gamemode survival Bob", "tick 40");
     }
 
-    private int amp(Player p, PotionEffectType t) {
-        return p.getPotionEffect(t) == null ? -1 : p.getPotionEffect(t).getAmplifier();
-    }
+    /** The player's effects as the console's look prints them: "speed 2 (40t)", level and ticks left. */
+    private String effects(String name) { return player(name).getActivePotionEffects().toString(); }
 
     @Test
     void aForcedTwistIsAnnouncedListedAndAnUnknownOneRefused() throws Exception {
@@ -79,12 +77,10 @@ class TwistsTest extends Harness {
         play("manhunt", "Alice", "Bob", "Carol");
         run("gamemode spectator Carol");
         twist("speed");
-        assertEquals(1, amp(player("Bob"), PotionEffectType.SPEED));
-        assertEquals(1, amp(player("Bob"), PotionEffectType.HASTE));
+        assertTrue(effects("Bob").contains("speed 2 ") && effects("Bob").contains("haste 2 "), effects("Bob"));
         assertTrue(player("Carol").getActivePotionEffects().isEmpty(), "spectators are left alone");
         twist("low-gravity");
-        assertEquals(2, amp(player("Bob"), PotionEffectType.JUMP_BOOST));
-        assertEquals(0, amp(player("Bob"), PotionEffectType.SLOW_FALLING));
+        assertTrue(effects("Bob").contains("jump_boost 3 ") && effects("Bob").contains("slow_falling 1 "), effects("Bob"));
         run("tp Bob manhunt 0 50 0");
         twist("rising-lava");
         run("tick 20");
@@ -120,15 +116,15 @@ class TwistsTest extends Harness {
         assertEquals(17.0, player("Alice").getHealth());
         assertEquals(20.0, player("Carol").getHealth());
         twist("randomizer");
-        run("setblock 3 64 3 stone manhunt", "setblock 4 64 3 stone manhunt", "break Bob 3 64 3", "break Bob 4 64 3",
+        run("setblock 3 64 3 stone manhunt", "setblock 4 64 3 stone manhunt", "setblock 5 64 3 glass manhunt",
+                "setblock 6 64 3 tnt manhunt", "break Bob 3 64 3", "break Bob 4 64 3", "break Bob 5 64 3", "break Bob 6 64 3",
                 "setblock 3 100 3 stone world", "tp Bob world 3 101 3", "break Bob 3 100 3");
-        Matcher m = Pattern.compile("Bob broke STONE, dropping (\\w+) x").matcher(out());
-        assertTrue(m.find());
-        String first = m.group(1);
-        assertTrue(m.find());
-        assertEquals(first, m.group(1), "one stable material per source this round");
-        assertTrue(m.find());
-        assertEquals("COBBLESTONE", m.group(1), "outside the event's worlds");
+        List<String> drops = new ArrayList<>();
+        Matcher m = Pattern.compile("Bob broke \\w+, dropping (\\w+) x").matcher(out());
+        while (m.find()) drops.add(m.group(1));
+        assertEquals(drops.get(0), drops.get(1), "one stable material per source this round");
+        assertNotEquals(List.of("COBBLESTONE", "GLASS", "TNT"), drops.subList(1, 4), "the drops are mapped");
+        assertEquals("COBBLESTONE", drops.get(4), "outside the event's worlds");
     }
 
     @Test
@@ -140,8 +136,9 @@ class TwistsTest extends Harness {
         for (ItemStack it : player("Bob").getInventory().getContents())
             if (it != null && it.getType() == Material.COMPASS) compass = it;
         assertNotNull(compass);
-        Location to = ((CompassMeta) compass.getItemMeta()).getLodestone();
-        assertEquals(List.of(30.0, 40.0), List.of(to.getX(), to.getZ()));
+        CompassMeta at = (CompassMeta) compass.getItemMeta();
+        at.setLodestone(player("Alice").getLocation());
+        assertEquals(at, compass.getItemMeta(), "it points at where the runner stands");
         run("hit Bob Alice 5");
         assertEquals(15.0, player("Alice").getHealth());
         run("hit Bob Alice 30");

@@ -63,10 +63,15 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer,
     @Override
     public boolean isOnline() { return online; }
 
-    public void setOnline(boolean online) { this.online = online; }
-
-    @Override
-    public boolean isOp() { return op; }
+    /** Going offline ends the connection: its boss bars, hidden players and permission attachments go. */
+    public void setOnline(boolean online) {
+        this.online = online;
+        if (!online) {
+            bars.clear();
+            hidden.clear();
+            attachments.clear();
+        }
+    }
 
     /** What the player sees, printed and kept. */
     public void show(String text) {

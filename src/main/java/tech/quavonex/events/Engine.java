@@ -982,6 +982,11 @@ final class Engine {
                 // A waiting player always loses their place. Others keep it only if the event
                 // keeps players on quit.
                 joined.remove(u);
+                // One alive player or none left ends the game a second later.
+                String ran = running;
+                if (ran != null && alive.remove(u) && alive.size() <= 1) {
+                    later(20L, () -> finish(ran));
+                }
             }
             // Otherwise keep their event state for their return.
         }

@@ -234,7 +234,8 @@ final class Lobbies implements Listener, TabExecutor {
     }
 
     void close(Lobby l, String why) {
-        if (l.closed) return;
+        // A lobby whose slot is already freed is closing: its stop is still running.
+        if (l.closed || bySlot.get(l.slot) != l) return;
         // Frees the room slot before any players are moved, so create() can hand the same slot to
         // a new lobby straight away. The delayed unload below checks for that case.
         bySlot.remove(l.slot);

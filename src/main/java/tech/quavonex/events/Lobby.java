@@ -325,7 +325,8 @@ final class Lobby {
 
     /** Open a vote on up to 3 random events. Returns false when none could be opened. */
     boolean startVote(Player by) {
-        if (voting() || engine.started) return false;
+        // voteLeft stays set until endVote, so a vote whose result is still pending counts too.
+        if (voteLeft >= 0 || engine.started) return false;
         List<String> pool = new ArrayList<>();
         int here = online().size();
         for (String id : plugin.eventIds())

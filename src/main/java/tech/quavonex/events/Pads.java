@@ -74,6 +74,8 @@ final class Pads {
 
     /** Set where the platform lives from a physical location, one block below it, and build it there. */
     void place(Location at) {
+        // The old place's tickets go first, while center() still names its world.
+        dropTickets();
         // Stored one block lower, so a player standing at y 161 puts the floor at y 160.
         placed = at.getWorld().getName() + ";" + at.getBlockX() + ";" + (at.getBlockY() - 1)
                 + ";" + at.getBlockZ();

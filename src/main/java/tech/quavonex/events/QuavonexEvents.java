@@ -1365,6 +1365,12 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
             for (final Player p : Bukkit.getOnlinePlayers()) {
                 updateBar(p);
             }
+        } else if (bar != null) {
+            // Turned off since: take the bar down.
+            for (final Player p : Bukkit.getOnlinePlayers()) {
+                p.hideBossBar(bar);
+            }
+            bar = null;
         }
         refreshSign();
     }
@@ -1728,6 +1734,11 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
                 // longer current.
                 if (main.current != null && !events.containsKey(main.current)) {
                     main.current = null;
+                }
+                for (final Lobby l : lobbies.all()) {
+                    if (l.engine.current != null && !events.containsKey(l.engine.current)) {
+                        l.engine.current = null;
+                    }
                 }
                 refreshDisplays();
                 buildLobbies();

@@ -352,12 +352,12 @@ final class Variants implements Listener {
         Location to = e.getTo();
         // Turning the head is allowed; only position changes are undone.
         if (from.getX() == to.getX() && from.getY() == to.getY() && from.getZ() == to.getZ()) return; // head only
-        // Downward moves pass so frozen players are not held in the air.
-        if (to.getY() < from.getY()) return;     // let them fall
 
         Location back = from.clone();            // keep the position, take the new rotation
         back.setYaw(to.getYaw());
         back.setPitch(to.getPitch());
+        // Downward moves keep their drop so frozen players are not held in the air.
+        if (to.getY() < from.getY()) back.setY(to.getY());     // let them fall
         e.setTo(back);
     }
 

@@ -174,8 +174,9 @@ class LobbiesTest extends Harness {
         assertEquals(List.of("1", "1", "1"), tally("Alice").stream().map(s -> s.substring(s.lastIndexOf(' ') + 1)).toList());
         run("walk Bob 7.5 151 -6", "tick 5");
         String won = tally("Alice").get(2).replaceAll(" 2$", "");
-        run("tick 200");
+        run("tick 90", "Alice: /plobby vote", "tick 200"); // asked again while the result is pending
         assertTrue(seen("Carol").contains("The vote is in: " + won + " with 2 votes"), seen("Carol"));
+        assertEquals(Material.DEEPSLATE_TILES, block("plobby_1", -5, 150, 0), "no second vote painted over the saved floor");
         assertTrue(lobby("Alice").engine.started);
         assertEquals(won, PLAIN.serialize(plugin.name(lobby("Alice").engine.current)));
         assertEquals(Material.SEA_LANTERN, block("plobby_1", 0, 150, 0), "the floor is put back");
@@ -221,6 +222,16 @@ class LobbiesTest extends Harness {
         assertEquals(1, plugin.lobbies().all().size());
         run("tick 100");
         assertNull(server.world("plobby_1"));
+    }
+
+    @Test
+    void aLobbyClosingMidGameFreesOnlyItsOwnSlot() throws Exception {
+        boot();
+        run("join Carol");
+        publicLobby("Bob");
+        run("Alice: /plobby event spleef", "Alice: /plobby start", "tick 120", "Alice: /plobby close",
+                "Carol: /plobby create", "quit Alice", "quit Bob", "tick 200");
+        assertEquals(List.of("Carol's lobby"), plugin.lobbies().all().stream().map(Lobby::title).toList());
     }
 
     @Test

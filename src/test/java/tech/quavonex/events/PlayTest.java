@@ -60,6 +60,15 @@ class PlayTest extends Harness {
     }
 
     @Test
+    void quittingAGameThatKeepsNobodyMayLeaveOneStanding() throws Exception {
+        boot("events.sumo.rejoin", false);
+        players("Bob", "Carol");
+        run("setevent sumo", "Alice: /event join", "Bob: /event join", "Carol: /event join", "tick 25",
+                "event start", "tick 100", "quit Carol", "tick 30", "kill Bob", "tick 30");
+        assertTrue(seen("Alice").contains("(title) Alice wins! | Sumo"));
+    }
+
+    @Test
     void startReleasesTheWaitingRoomRunsTheStartLinesAndBeginsTheRound() throws Exception {
         boot("events.sumo.start", List.of("each: gamemode adventure {player}"));
         players("Bob");

@@ -29,6 +29,7 @@ public class Location implements Cloneable {
     public void setWorld(World world) { this.world = world; }
     public double getX() { return x; }
     public double getY() { return y; }
+    public void setY(double y) { this.y = y; }
     public double getZ() { return z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }

@@ -1731,13 +1731,10 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
                 loadConfigData();
                 twists.load();
                 // This is the same check as at startup: an event removed from the config is no
-                // longer current.
-                if (main.current != null && !events.containsKey(main.current)) {
-                    main.current = null;
-                }
-                for (final Lobby l : lobbies.all()) {
-                    if (l.engine.current != null && !events.containsKey(l.engine.current)) {
-                        l.engine.current = null;
+                // longer current, in the main lobby or a private one.
+                for (final Engine en : engines()) {
+                    if (en.current != null && !events.containsKey(en.current)) {
+                        en.current = null;
                     }
                 }
                 refreshDisplays();

@@ -1,12 +1,16 @@
 package tech.quavonex.events;
 
 import java.time.Duration;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -238,7 +242,7 @@ final class Engine {
             return false;
         }
         // Only the world name is lower-cased, so only lower-case patterns can match.
-        String n = w.getName().toLowerCase(java.util.Locale.ROOT);
+        String n = w.getName().toLowerCase(Locale.ROOT);
         for (String pat : worldsOf(id)) {
             if (pat.endsWith("*")
                     ? n.startsWith(pat.substring(0, pat.length() - 1))
@@ -322,13 +326,13 @@ final class Engine {
             "each", "random", "pick", "others", "party-teams", "tell",
             "if-picked", "if-not-picked");
     /** Party team names used when an event doesn't list its own. */
-    private static final java.util.List<String> TEAMS = java.util.List.of(
+    private static final List<String> TEAMS = List.of(
             "red", "blue", "green", "yellow", "purple", "orange", "cyan", "pink",
             "lime", "light_blue", "magenta", "white", "gray", "black", "brown", "light_gray");
 
     /** "A, B and C" - the way anyone lists names in English. */
-    private static String names(java.util.List<Player> players, String between) {
-        java.util.List<String> n = players.stream().map(Player::getName).toList();
+    private static String names(List<Player> players, String between) {
+        List<String> n = players.stream().map(Player::getName).toList();
         // Three names give "A, B and C", two give "A and B", and none gives "".
         if (n.size() > 1 && between.equals(" and ")) {
             return String.join(", ", n.subList(0, n.size() - 1)) + " and " + n.getLast();
@@ -336,7 +340,7 @@ final class Engine {
         return String.join(between, n);
     }
 
-    void runLines(java.util.List<String> lines, CommandSender sender, Player player, String eventId) {
+    void runLines(List<String> lines, CommandSender sender, Player player, String eventId) {
         // the event's config: its join spawn and via-permission grant
         ConfigurationSection ev = eventId == null ? null : event(eventId);
         Location spawn = ev == null ? null : plugin.parseLoc(ev.getString("join.teleport"));
@@ -352,7 +356,7 @@ final class Engine {
                 int c = cmd.indexOf(':');
                 // A colon at position 0 gives no word, so such a line is taken as it stands. Words
                 // are matched case-insensitively.
-                String word = c > 0 ? cmd.substring(0, c).trim().toLowerCase(java.util.Locale.ROOT) : "";
+                String word = c > 0 ? cmd.substring(0, c).trim().toLowerCase(Locale.ROOT) : "";
                 if (!KINDS.contains(word)) {
                     break; // a real command that happens to contain a colon - leave it alone
                 }
@@ -390,12 +394,12 @@ final class Engine {
             }
             // Participants are re-read for every line, so an earlier line that moves people
             // changes who later lines see.
-            List<Player> in = eventId == null ? List.of() : new java.util.ArrayList<>(participants(eventId));
+            List<Player> in = eventId == null ? List.of() : new ArrayList<>(participants(eventId));
 
             // Choosing the target happens before {s}, {random} and targeted placeholders.
             if (scope.equals("random") || scope.equals("pick")) {
                 // Spectators are never drawn, so out players cannot become runners.
-                java.util.List<Player> pool = in.stream()
+                List<Player> pool = in.stream()
                         .filter(p -> p.getGameMode() != GameMode.SPECTATOR).toList();
                 // Every random: or pick: line draws afresh and replaces the previous pick. The
                 // picked set is later read by if-picked/if-not-picked, others: and the runner win
@@ -413,7 +417,7 @@ final class Engine {
                     picked.add(first.getUniqueId());
                     // with parties: together, the first pick's whole party is picked with them
                     if (ev != null && "together".equalsIgnoreCase(ev.getString("parties", ""))) {
-                        java.util.List<UUID> party = QuavonexEvents.party(first);
+                        List<UUID> party = QuavonexEvents.party(first);
                         for (Player p : pool) {
                             if (party.contains(p.getUniqueId())) {
                                 picked.add(p.getUniqueId());
@@ -424,7 +428,7 @@ final class Engine {
             }
 
             // These derive only from picked.
-            java.util.List<Player> chosen =
+            List<Player> chosen =
                     picked.stream().map(Bukkit::getPlayer).filter(Objects::nonNull).toList();
             // For example, "runner{s}" becomes "runners" when two picked players are online, and
             // "runner" for one or none.
@@ -456,33 +460,33 @@ final class Engine {
                 continue;
             }
 
-            java.util.List<Map.Entry<Player, String>> runs = new java.util.ArrayList<>();
+            List<Map.Entry<Player, String>> runs = new ArrayList<>();
             switch (scope) {
                 // Runs for every participant, spectators included.
                 case "each" -> {
                     for (Player p : in) {
-                        runs.add(new java.util.AbstractMap.SimpleEntry<>(p, cmd));
+                        runs.add(new AbstractMap.SimpleEntry<>(p, cmd));
                     }
                 }
                 // Everyone in the event except the picked runners.
                 case "others" -> {
                     for (Player p : in) {
                         if (!picked.contains(p.getUniqueId())) {
-                            runs.add(new java.util.AbstractMap.SimpleEntry<>(p, cmd));
+                            runs.add(new AbstractMap.SimpleEntry<>(p, cmd));
                         }
                     }
                 }
                 // One run per online picked player, with {random} as that player's name.
                 case "random" -> {
                     for (Player p : chosen) {
-                        runs.add(new java.util.AbstractMap.SimpleEntry<>(p, cmd.replace("{random}", p.getName())));
+                        runs.add(new AbstractMap.SimpleEntry<>(p, cmd.replace("{random}", p.getName())));
                     }
                 }
                 // Exactly one run, as the given player, who may be null.
-                case "pick" -> runs.add(new java.util.AbstractMap.SimpleEntry<>(player, cmd));
+                case "pick" -> runs.add(new AbstractMap.SimpleEntry<>(player, cmd));
                 case "party-teams" -> {
                     // Give each party of two or more one team name.
-                    java.util.List<String> teams = ev != null && !ev.getStringList("party-teams").isEmpty()
+                    List<String> teams = ev != null && !ev.getStringList("party-teams").isEmpty()
                             ? ev.getStringList("party-teams") : TEAMS;
                     Set<UUID> placed = new HashSet<>();
                     int next = 0;
@@ -490,8 +494,8 @@ final class Engine {
                         if (placed.contains(p.getUniqueId())) {
                             continue;
                         }
-                        java.util.List<UUID> party = QuavonexEvents.party(p);
-                        java.util.List<Player> together =
+                        List<UUID> party = QuavonexEvents.party(p);
+                        List<Player> together =
                                 in.stream().filter(x -> party.contains(x.getUniqueId())).toList();
                         // A player with no party, or whose party has only them in this event, gets
                         // no run for this line.
@@ -503,7 +507,7 @@ final class Engine {
                         String team = teams.get(next++ % teams.size());
                         for (Player m : together) {
                             placed.add(m.getUniqueId());
-                            runs.add(new java.util.AbstractMap.SimpleEntry<>(m, cmd.replace("{team}", team)));
+                            runs.add(new AbstractMap.SimpleEntry<>(m, cmd.replace("{team}", team)));
                         }
                     }
                 }
@@ -512,10 +516,10 @@ final class Engine {
                 default -> {
                     if (cmd.contains("{random}")) {
                         for (Player p : chosen) {
-                            runs.add(new java.util.AbstractMap.SimpleEntry<>(player, cmd.replace("{random}", p.getName())));
+                            runs.add(new AbstractMap.SimpleEntry<>(player, cmd.replace("{random}", p.getName())));
                         }
                     } else {
-                        runs.add(new java.util.AbstractMap.SimpleEntry<>(player, cmd));
+                        runs.add(new AbstractMap.SimpleEntry<>(player, cmd));
                     }
                 }
             }
@@ -834,7 +838,7 @@ final class Engine {
             scoreNames.clear();
             return;
         }
-        int best = java.util.Collections.max(bestScore.values());
+        int best = Collections.max(bestScore.values());
         // a best of zero wins nothing - nobody moved
         Map<UUID, String> winners = new LinkedHashMap<>();
         if (best > 0) {
@@ -1238,7 +1242,7 @@ final class Engine {
             roundWon = false; // a new game is on
             pickedDead.clear();
             // Move everyone still waiting into the game first.
-            List<Player> in = new java.util.ArrayList<>();
+            List<Player> in = new ArrayList<>();
             // Waiting players are released into the game before any start line runs.
             for (Player p : participants(id)) {
                 if (waiting.remove(p.getUniqueId())) {
@@ -1288,7 +1292,7 @@ final class Engine {
         // A lobby's start gathers everyone online in it who isn't mid-transfer.
         if (lobby != null) {
             // On the main engine, startAll does nothing.
-            java.util.List<Player> members = lobby.online();
+            List<Player> members = lobby.online();
             for (Player p : members) {
                 // Members mid-transfer are left out.
                 if (!busy.contains(p.getUniqueId())) {
@@ -1386,7 +1390,7 @@ final class Engine {
         // Neither has a lobby event that was never started.
         boolean nobodyIn = lobby != null && id.equals(current) && !started;
         List<String> lines = (neverBegan || nobodyIn)
-            ? java.util.List.of() : event(id).getStringList("stop");
+            ? List.of() : event(id).getStringList("stop");
         runLines(lines, s, s instanceof Player p ? p : null, id);
         // If a different event is running, its alive list is kept.
         if (id.equals(running)) {
@@ -1561,7 +1565,7 @@ final class Engine {
         Location to = plugin.parseLoc(j.getString("teleport"));
         // A lobby plays an instanced event in its own copy of the teleport's world.
         if (to != null && !instance().isEmpty() && plugin.instanced(target)) {
-            World own = Bukkit.getWorld(instanceWorld(to.getWorld().getName().toLowerCase(java.util.Locale.ROOT)));
+            World own = Bukkit.getWorld(instanceWorld(to.getWorld().getName().toLowerCase(Locale.ROOT)));
             to = own == null ? null : new Location(own, to.getX(), to.getY(), to.getZ(), to.getYaw(), to.getPitch());
         }
         // A teleport set but not resolvable is logged and skipped. The join commands still run.
@@ -1628,9 +1632,9 @@ final class Engine {
     }
 
     /** {@code /event who} */
-    java.util.List<String> who() {
+    List<String> who() {
         if (current == null) {
-            return java.util.List.of();
+            return List.of();
         }
         // "(out)" is added only while a game is running.
         return participants(current).stream()

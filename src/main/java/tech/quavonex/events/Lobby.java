@@ -1,11 +1,14 @@
 package tech.quavonex.events;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -14,13 +17,18 @@ import java.util.UUID;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.title.Title;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Display;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.persistence.PersistentDataType;
@@ -54,7 +62,7 @@ final class Lobby {
          */
         static Privacy parse(String s) {
             if (s == null) return null;
-            return switch (s.toLowerCase(java.util.Locale.ROOT)) {
+            return switch (s.toLowerCase(Locale.ROOT)) {
                 case "party", "party-only" -> PARTY;
                 case "friends", "friend", "friends-only" -> FRIENDS;
                 case "public", "open", "everyone" -> PUBLIC;
@@ -182,7 +190,7 @@ final class Lobby {
             for (int z = cz - ROOM >> 4; z <= cz + ROOM >> 4; z++)
                 w.addPluginChunkTicket(x, z, plugin);
         // Already painted: leave it as it is.
-        if (w.getBlockAt(cx, fy, cz).getType() == org.bukkit.Material.SEA_LANTERN) return;
+        if (w.getBlockAt(cx, fy, cz).getType() == Material.SEA_LANTERN) return;
         for (int x = -ROOM; x <= ROOM; x++) for (int z = -ROOM; z <= ROOM; z++) {
             boolean edge = Math.abs(x) == ROOM || Math.abs(z) == ROOM;
             // Java's % keeps the sign, so -4 % 4 is 0: lights sit at x and z in {-4, 0, 4}. That
@@ -190,30 +198,30 @@ final class Lobby {
             boolean light = !edge && x % 4 == 0 && z % 4 == 0;
             boolean ring = !edge && (Math.abs(x) == ROOM - 1 || Math.abs(z) == ROOM - 1);
             // patterned floor: lights, a purpur ring and checkered deepslate
-            org.bukkit.Material floor = light ? org.bukkit.Material.SEA_LANTERN
-                    : ring ? org.bukkit.Material.PURPUR_BLOCK
-                    : ((x + z) % 2 == 0 ? org.bukkit.Material.POLISHED_DEEPSLATE : org.bukkit.Material.DEEPSLATE_TILES);
+            Material floor = light ? Material.SEA_LANTERN
+                    : ring ? Material.PURPUR_BLOCK
+                    : ((x + z) % 2 == 0 ? Material.POLISHED_DEEPSLATE : Material.DEEPSLATE_TILES);
             // setType without physics. The panes are set again with physics below so they connect.
-            w.getBlockAt(cx + x, fy, cz + z).setType(edge ? org.bukkit.Material.PURPUR_PILLAR : floor, false);
+            w.getBlockAt(cx + x, fy, cz + z).setType(edge ? Material.PURPUR_PILLAR : floor, false);
             // glass walls with pillar corners
             boolean corner = Math.abs(x) == ROOM && Math.abs(z) == ROOM;
             for (int y = 1; y <= 5; y++)
                 w.getBlockAt(cx + x, fy + y, cz + z).setType(edge
-                        ? (corner ? org.bukkit.Material.PURPUR_PILLAR : org.bukkit.Material.PURPLE_STAINED_GLASS_PANE)
-                        : org.bukkit.Material.AIR, false);
+                        ? (corner ? Material.PURPUR_PILLAR : Material.PURPLE_STAINED_GLASS_PANE)
+                        : Material.AIR, false);
             // The barrier ceiling is at r.y + 5, so inRoom's upper bound of r.y + 8 reaches above
             // it.
-            w.getBlockAt(cx + x, fy + 6, cz + z).setType(org.bukkit.Material.BARRIER, false);
+            w.getBlockAt(cx + x, fy + 6, cz + z).setType(Material.BARRIER, false);
         }
         for (int[] c : new int[][]{{ROOM-1,ROOM-1},{-(ROOM-1),ROOM-1},{ROOM-1,-(ROOM-1)},{-(ROOM-1),-(ROOM-1)}})
-            w.getBlockAt(cx + c[0], fy + 1, cz + c[1]).setType(org.bukkit.Material.LANTERN, false);
+            w.getBlockAt(cx + c[0], fy + 1, cz + c[1]).setType(Material.LANTERN, false);
         // Set the wall panes again with physics so they connect to their neighbours.
         for (int x = -ROOM; x <= ROOM; x++) for (int z = -ROOM; z <= ROOM; z++) {
             if (Math.abs(x) != ROOM && Math.abs(z) != ROOM) continue;
             for (int y = 1; y <= 5; y++) {
-                org.bukkit.block.Block b = w.getBlockAt(cx + x, fy + y, cz + z);
-                if (b.getType() == org.bukkit.Material.PURPLE_STAINED_GLASS_PANE)
-                    b.setType(org.bukkit.Material.PURPLE_STAINED_GLASS_PANE, true);
+                Block b = w.getBlockAt(cx + x, fy + y, cz + z);
+                if (b.getType() == Material.PURPLE_STAINED_GLASS_PANE)
+                    b.setType(Material.PURPLE_STAINED_GLASS_PANE, true);
             }
         }
         plugin.getLogger().info("Built private lobby room " + (slot + 1) + " at " + cx + " " + (fy + 1) + " " + cz + " in " + w.getName());
@@ -231,7 +239,7 @@ final class Lobby {
             for (Player p : online()) { p.showBossBar(bar); plugin.lobbies().giveItems(p); }
             return;
         }
-        bar.name(MM.deserialize("<light_purple><bold>" + title().toUpperCase(java.util.Locale.ROOT) + "</bold></light_purple>"
+        bar.name(MM.deserialize("<light_purple><bold>" + title().toUpperCase(Locale.ROOT) + "</bold></light_purple>"
                 + " <dark_gray>|</dark_gray> " + privacy.shown()
                 + " <dark_gray>|</dark_gray> <white>" + n + "</white> <gray>player" + (n == 1 ? "" : "s") + "</gray>"
                 + " <dark_gray>|</dark_gray> <gray>Event:</gray> " + ev));
@@ -362,9 +370,9 @@ final class Lobby {
             // cloned before painting so endVote can restore it.
             for (int x = -(ROOM - 1); x <= ROOM - 1; x++) for (int z = -(ROOM - 1); z <= ROOM - 1; z++) {
                 int s = strip(x, voteOptions.size());
-                org.bukkit.block.Block b = w.getBlockAt(cx + x, fy, cz + z);
+                Block b = w.getBlockAt(cx + x, fy, cz + z);
                 floor.put(b.getLocation(), b.getBlockData().clone());
-                org.bukkit.Material m = s < 0 ? org.bukkit.Material.POLISHED_BLACKSTONE : org.bukkit.Material.valueOf(LOOKS[s][2]);
+                Material m = s < 0 ? Material.POLISHED_BLACKSTONE : Material.valueOf(LOOKS[s][2]);
                 b.setType(m, false);
             }
         }
@@ -373,7 +381,7 @@ final class Lobby {
             p.sendMessage(QuavonexEvents.prefix().append(MM.deserialize("<light_purple>" + by.getName()
                     + "</light_purple> <gold>started a vote!</gold> <gray>"
                     + (onPads ? "Walk onto a pad on the voting platform" : "Walk onto a colour on the floor") + " - " + voteLeft + " seconds.</gray>")));
-            p.playSound(p, org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1, 1.2f);
+            p.playSound(p, Sound.BLOCK_NOTE_BLOCK_PLING, 1, 1.2f);
         }
         refresh();
         return true;
@@ -421,7 +429,7 @@ final class Lobby {
         StringBuilder s = new StringBuilder("<gold>Vote</gold> <gray>- walk onto a colour</gray> ");
         for (int i = 0; i < n; i++)
             s.append("<dark_gray>|</dark_gray> <").append(LOOKS[i][1]).append(">▲</").append(LOOKS[i][1]).append("> ")
-             .append(net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().stripTags(
+             .append(MM.stripTags(
                      plugin.event(voteOptions.get(i)).getString("name", voteOptions.get(i)))).append(" <white>").append(t[i]).append("</white> ");
         s.append("<dark_gray>|</dark_gray> <white>").append(Math.max(0, voteLeft)).append("s</white>");
         bar.name(MM.deserialize(s.toString()));
@@ -437,7 +445,7 @@ final class Lobby {
         for (int i = 0; i < n; i++) {
             var pad = pads().pad(i);
             s.append("<dark_gray>|</dark_gray> ").append(pad != null ? "<" + pad.color() + ">▲</" + pad.color() + "> " : "")
-             .append(net.kyori.adventure.text.minimessage.MiniMessage.miniMessage().stripTags(
+             .append(MM.stripTags(
                      plugin.event(voteOptions.get(i)).getString("name", voteOptions.get(i)))).append(" <white>")
              .append(t[i]).append("</white> ");
         }
@@ -460,7 +468,7 @@ final class Lobby {
                 changed = true;
                 p.sendActionBar(MM.deserialize("<green>You voted for</green> ").append(plugin.name(voteOptions.get(i)))
                         .append(MM.deserialize(" <gray>- walk onto another pad to change it</gray>")));
-                p.playSound(p, org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1, 1.5f);
+                p.playSound(p, Sound.BLOCK_NOTE_BLOCK_PLING, 1, 1.5f);
             }
             if (changed) showVote();
             return;
@@ -477,7 +485,7 @@ final class Lobby {
             voteOf.put(p.getUniqueId(), i);
             changed = true;
             p.sendActionBar(MM.deserialize("<green>You voted for</green> ").append(plugin.name(voteOptions.get(i))));
-            p.playSound(p, org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1, 1.5f);
+            p.playSound(p, Sound.BLOCK_NOTE_BLOCK_PLING, 1, 1.5f);
         }
         if (changed) showVote();
     }
@@ -493,14 +501,14 @@ final class Lobby {
         if (--voteLeft > 0) {
             showVote();
             if (voteLeft <= 3)
-                for (Player p : online()) p.playSound(p, org.bukkit.Sound.BLOCK_NOTE_BLOCK_HAT, 1, 1);
+                for (Player p : online()) p.playSound(p, Sound.BLOCK_NOTE_BLOCK_HAT, 1, 1);
             return;
         }
         // results time: ties broken by a random pick
         int[] t = voteTally();
         // When nobody voted, best is 0, every option ties, and the winner is a uniform random pick
         // among all of them.
-        int best = java.util.Arrays.stream(t).max().orElse(0);
+        int best = Arrays.stream(t).max().orElse(0);
         List<Integer> top = new ArrayList<>();
         for (int i = 0; i < t.length; i++) if (t[i] == best) top.add(i);
         int won = top.get(new Random().nextInt(top.size()));
@@ -521,12 +529,12 @@ final class Lobby {
         if (at != null)
             for (var e : floor.entrySet())
                 if (strip(e.getKey().getBlockX() - at.getBlockX(), n) != won)
-                    e.getKey().getBlock().setType(org.bukkit.Material.BLACK_CONCRETE, false);
+                    e.getKey().getBlock().setType(Material.BLACK_CONCRETE, false);
         for (Player p : online()) {
             p.sendMessage(QuavonexEvents.prefix().append(MM.deserialize("<gold>The vote is in:</gold> ")).append(plugin.name(id))
                     .append(MM.deserialize(best == 0 ? " <gray>(nobody voted, so it was picked at random)</gray>" : " <gray>with " + best + " vote" + (best == 1 ? "" : "s") + "</gray>")));
-            p.showTitle(net.kyori.adventure.title.Title.title(plugin.name(id), MM.deserialize("<gray>starting...</gray>")));
-            p.playSound(p, org.bukkit.Sound.UI_TOAST_CHALLENGE_COMPLETE, 1, 1);
+            p.showTitle(Title.title(plugin.name(id), MM.deserialize("<gray>starting...</gray>")));
+            p.playSound(p, Sound.UI_TOAST_CHALLENGE_COMPLETE, 1, 1);
         }
         // The winner starts a beat after the fanfare.
         plugin.later(50, () -> {
@@ -566,8 +574,8 @@ final class Lobby {
                 p.sendMessage(QuavonexEvents.prefix().append(MM.deserialize("<gold>The vote is in:</gold> ")).append(plugin.name(id))
                         .append(MM.deserialize(best == 0 ? " <gray>(nobody voted, so it was picked at random)</gray>"
                                 : " <gray>with " + best + " vote" + (best == 1 ? "" : "s") + "</gray>")));
-                p.showTitle(net.kyori.adventure.title.Title.title(plugin.name(id), MM.deserialize("<gray>starting...</gray>")));
-                p.playSound(p, org.bukkit.Sound.UI_TOAST_CHALLENGE_COMPLETE, 1, 1);
+                p.showTitle(Title.title(plugin.name(id), MM.deserialize("<gray>starting...</gray>")));
+                p.playSound(p, Sound.UI_TOAST_CHALLENGE_COMPLETE, 1, 1);
             }
             plugin.later(50, () -> {
                 if (token != padToken) return; // cancelled meanwhile: start nothing
@@ -579,9 +587,9 @@ final class Lobby {
             });
         };
         if (pads.reveals()) {
-            for (Player p : online()) if (pads.onPlatform(p)) p.showTitle(net.kyori.adventure.title.Title.title(
-                    MM.deserialize("<gold><bold>The votes are in...</bold></gold>"), net.kyori.adventure.text.Component.empty(),
-                    net.kyori.adventure.title.Title.Times.times(java.time.Duration.ofMillis(200), java.time.Duration.ofMillis(1600), java.time.Duration.ofMillis(400))));
+            for (Player p : online()) if (pads.onPlatform(p)) p.showTitle(Title.title(
+                    MM.deserialize("<gold><bold>The votes are in...</bold></gold>"), Component.empty(),
+                    Title.Times.times(Duration.ofMillis(200), Duration.ofMillis(1600), Duration.ofMillis(400))));
             pads.reveal(won, n, told);
         } else told.run();
     }
@@ -617,7 +625,7 @@ final class Lobby {
         floor.clear();
         Location at = room();
         for (UUID u : voteSigns) {
-            org.bukkit.entity.Entity e = at == null ? null : at.getWorld().getEntity(u);
+            Entity e = at == null ? null : at.getWorld().getEntity(u);
             if (e != null) e.remove();
         }
         voteSigns.clear();
@@ -638,7 +646,7 @@ final class Lobby {
         // is then left unremoved.
         Location at = room();
         if (at != null && signId != null) {
-            org.bukkit.entity.Entity e = at.getWorld().getEntity(signId);
+            Entity e = at.getWorld().getEntity(signId);
             if (e != null) e.remove();
         }
     }

@@ -1,6 +1,7 @@
 package tech.quavonex.events;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,12 +22,16 @@ import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Color;
+import org.bukkit.Difficulty;
 import org.bukkit.GameMode;
 import org.bukkit.GameRules;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
+import org.bukkit.WorldCreator;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginIdentifiableCommand;
@@ -49,6 +54,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.event.world.WorldLoadEvent;
+import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.persistence.PersistentDataType;
@@ -734,9 +740,9 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
     World lobbyWorld(final String name) {
         // With every generation step turned off, the world starts empty. Its only blocks are the
         // ones the plugin places. An existing world with this name is loaded instead of generated.
-        final org.bukkit.World w = new org.bukkit.WorldCreator(name)
-                .environment(org.bukkit.World.Environment.NORMAL).generateStructures(false)
-                .generator(new org.bukkit.generator.ChunkGenerator() {
+        final World w = new WorldCreator(name)
+                .environment(World.Environment.NORMAL).generateStructures(false)
+                .generator(new ChunkGenerator() {
 
                     @Override
                     public boolean shouldGenerateNoise() {
@@ -777,14 +783,14 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
             getLogger().warning("Could not make the private lobby world " + name);
             return null;
         }
-        w.setDifficulty(org.bukkit.Difficulty.PEACEFUL);
-        w.setGameRule(org.bukkit.GameRules.ADVANCE_TIME, false);
-        w.setGameRule(org.bukkit.GameRules.ADVANCE_WEATHER, false);
-        w.setGameRule(org.bukkit.GameRules.SPAWN_MOBS, false);
-        w.setGameRule(org.bukkit.GameRules.SPAWN_MONSTERS, false);
-        w.setGameRule(org.bukkit.GameRules.FALL_DAMAGE, false);
-        w.setGameRule(org.bukkit.GameRules.KEEP_INVENTORY, true);
-        w.setGameRule(org.bukkit.GameRules.SHOW_ADVANCEMENT_MESSAGES, false);
+        w.setDifficulty(Difficulty.PEACEFUL);
+        w.setGameRule(GameRules.ADVANCE_TIME, false);
+        w.setGameRule(GameRules.ADVANCE_WEATHER, false);
+        w.setGameRule(GameRules.SPAWN_MOBS, false);
+        w.setGameRule(GameRules.SPAWN_MONSTERS, false);
+        w.setGameRule(GameRules.FALL_DAMAGE, false);
+        w.setGameRule(GameRules.KEEP_INVENTORY, true);
+        w.setGameRule(GameRules.SHOW_ADVANCEMENT_MESSAGES, false);
         // Time is set to noon, and ADVANCE_TIME above keeps it there.
         w.setTime(6000L);
         // Spawn is one block above private-lobbies.y, which is 151 by default.
@@ -981,7 +987,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
         // same name in a superclass.
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
-                final java.lang.reflect.Field f = c.getDeclaredField(name);
+                final Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return f.get(o);
             } catch (final NoSuchFieldException next) {
@@ -1042,7 +1048,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
             msg(sender, "<gray>Usage: /event win <player...> [--players <how many played>] [--event <id>]</gray>");
             return;
         }
-        final java.util.Map<UUID, String> who = new java.util.LinkedHashMap<>();
+        final Map<UUID, String> who = new LinkedHashMap<>();
         // The engine of the first online winner who is in the event.
         Engine engine = null;
         for (final String n : names) {
@@ -1062,7 +1068,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
                 }
                 continue;
             }
-            final org.bukkit.OfflinePlayer o = Bukkit.getOfflinePlayerIfCached(n);
+            final OfflinePlayer o = Bukkit.getOfflinePlayerIfCached(n);
             if (o != null && o.getName() != null) {
                 who.put(o.getUniqueId(), o.getName());
                 continue;
@@ -1119,7 +1125,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
             return;
         }
         // The bounty applies when the champion played and did not win.
-        final Map<UUID, String> all = new java.util.LinkedHashMap<>(played);
+        final Map<UUID, String> all = new LinkedHashMap<>(played);
         all.putAll(winners);
         final UUID champ = stats.champion();
         final boolean bounty = champ != null && all.containsKey(champ) && !winners.containsKey(champ)
@@ -1149,7 +1155,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
                     + String.join(", ", winners.values()) + "</white> <yellow>beat this month's champion</yellow> <white>"
                     + stats.name(champ) + "</white><yellow> - double prize!</yellow>")));
         }
-        for (final java.util.Map.Entry<UUID, String> w : winners.entrySet()) {
+        for (final Map.Entry<UUID, String> w : winners.entrySet()) {
             final Player p = Bukkit.getPlayer(w.getKey());
             // A winner missing from the map counts as a first win with streak 1, which earns no
             // streak bonus. Example: with streaks.bonus-per-win 25, a streak of 4 earns 25 × 3 =
@@ -1237,7 +1243,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
     /** Ids of the events with {@code lobby: true}. */
     private List<String> lobbyEvents() {
         final List<String> out = new ArrayList<>();
-        for (final java.util.Map.Entry<String, ConfigurationSection> e : events.entrySet()) {
+        for (final Map.Entry<String, ConfigurationSection> e : events.entrySet()) {
             if (e.getValue().getBoolean("lobby", false)) {
                 out.add(e.getKey());
             }
@@ -1317,7 +1323,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
                 // build makes a new one.
                 d.setPersistent(false);
                 d.setLineWidth(220);
-                d.setBackgroundColor(org.bukkit.Color.fromARGB(0x50, 0, 0, 0));
+                d.setBackgroundColor(Color.fromARGB(0x50, 0, 0, 0));
                 d.getPersistentDataContainer().set(lobbyKey, PersistentDataType.STRING, id);
                 d.text(text);
             });
@@ -1408,7 +1414,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
                 d.setShadowed(true);
                 d.setPersistent(false);
                 d.setLineWidth(260);
-                d.setBackgroundColor(org.bukkit.Color.fromARGB(0x50, 0, 0, 0));
+                d.setBackgroundColor(Color.fromARGB(0x50, 0, 0, 0));
                 // The sign is tagged with a BYTE of 1. Pads use a BYTE under padKey, and waiting
                 // rooms a STRING under lobbyKey, which keeps the three apart.
                 d.getPersistentDataContainer().set(signKey, PersistentDataType.BYTE, (byte) 1);
@@ -1963,7 +1969,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
     }
 
     private void top(final CommandSender sender) {
-        final List<java.util.Map.Entry<UUID, Integer>> top = stats.top(getConfig().getInt("stats.top-size", 5));
+        final List<Map.Entry<UUID, Integer>> top = stats.top(getConfig().getInt("stats.top-size", 5));
         if (top.isEmpty()) {
             msg(sender, "<gray>Nobody has won an event this month yet.</gray>");
             return;
@@ -1971,7 +1977,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
         msg(sender, "<white>Most wins this month</white> <gray>(the leader is the champion"
                 + " - beat them for a bigger prize)</gray>");
         int i = 1;
-        for (final java.util.Map.Entry<UUID, Integer> e : top) {
+        for (final Map.Entry<UUID, Integer> e : top) {
             // A streak is shown only from 2 wins in a row.
             sender.sendMessage(MM.deserialize(" <yellow>" + i++ + ".</yellow> <white>" + stats.name(e.getKey())
                             + "</white> <gray>-</gray> <gold>" + e.getValue() + "</gold>"

@@ -69,7 +69,7 @@ final class Twists implements Listener {
             "no-crafting", "linked-hearts", "randomizer", "rising-lava");
 
     /** Materials that must never go into random-items. */
-    private static final java.util.Set<String> NO_GIVE = java.util.Set.of(
+    private static final Set<String> NO_GIVE = Set.of(
             "BARRIER", "LIGHT", "DEBUG_STICK", "BEDROCK", "END_PORTAL_FRAME",
             "KNOWLEDGE_BOOK", "PETRIFIED_OAK_SLAB", "REINFORCED_DEEPSLATE",
             "SPAWNER", "TRIAL_SPAWNER", "VAULT", "BUDDING_AMETHYST",

@@ -33,6 +33,7 @@ import org.bukkit.inventory.meta.CompassMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.Vector;
 
 /**
  * Behavior for the {@code variant} field of an event definition.
@@ -318,10 +319,10 @@ final class Variants implements Listener {
         for (UUID u : plugin.picked()) {
             Player r = Bukkit.getPlayer(u);
             if (r == null || r.getGameMode() == GameMode.SPECTATOR || r.isDead()) continue;
-            org.bukkit.util.Vector look = r.getEyeLocation().getDirection();
+            Vector look = r.getEyeLocation().getDirection();
             for (Player h : r.getWorld().getPlayers()) {
                 if (h.equals(r) || !hunter(h, id)) continue;
-                org.bukkit.util.Vector to = h.getEyeLocation().toVector().subtract(r.getEyeLocation().toVector());
+                Vector to = h.getEyeLocation().toVector().subtract(r.getEyeLocation().toVector());
                 double dist = to.length();
                 // Skipping near-zero distances keeps the division below from blowing up.
                 if (dist > range || dist < 0.01) continue;

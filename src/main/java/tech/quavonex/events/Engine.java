@@ -629,12 +629,11 @@ final class Engine {
         if (b == null) {
             b = new Batch();
             batches.put(id, b);
-            final String ev = id;
             // collect wins for a while, at least one tick, before paying
             later(Math.max(1L, plugin.getConfig().getLong("rewards.collect-ticks", 60L)), () -> {
                 // The batch is gone if switchTo cleared batches while this was waiting. The
                 // outgoing event then pays nothing.
-                Batch done = batches.remove(ev);
+                Batch done = batches.remove(id);
                 if (done == null) {
                     // the batch was dropped when the event changed
                     return;
@@ -649,7 +648,7 @@ final class Engine {
                 // This uses the unfiltered winners, so a chaser dropped from the payout above
                 // still counts as having played.
                 done.played.putAll(done.winners); // winners played the round even if they've since logged off
-                award(ev, winners, done.total, done.played);
+                award(id, winners, done.total, done.played);
             });
         }
         // The caller may provide the player count; otherwise count who is in the event.
@@ -1009,8 +1008,8 @@ final class Engine {
         String id = running;
         Component out = prefix().append(MM.deserialize("<red>☠</red> <white>" + p.getName()
                 + "</white> <gray>is out.</gray> <yellow>" + alive.size() + "</yellow> <gray>left.</gray>"));
-        for (Player o2 : participants(id)) {
-            o2.sendMessage(out);
+        for (Player o : participants(id)) {
+            o.sendMessage(out);
         }
         // Several deaths can each schedule finish. Only the first does anything, because finish
         // clears running.

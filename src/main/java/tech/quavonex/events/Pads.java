@@ -705,7 +705,7 @@ final class Pads {
     }
 
     /** Whether an entity is one of this platform's signs or icons. */
-    boolean owns(UUID sign) { return signs.contains(sign) || icons.contains(sign); }
+    boolean owns(UUID id) { return signs.contains(id) || icons.contains(id); }
 
     /** Release the chunk tickets. */
     void dropTickets() {

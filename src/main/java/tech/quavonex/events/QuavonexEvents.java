@@ -1492,8 +1492,7 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
             final boolean back = id != null && id.equals(main.current) && main.inWorlds(id, p.getWorld());
             if (back) {
                 inMain.add(p.getUniqueId());
-            }
-            if (!back) {
+            } else {
                 // The stale joined entry is dropped, so the player is treated as not in the event.
                 main.joined.remove(p.getUniqueId());
                 final Location hub = hub();
@@ -1761,8 +1760,8 @@ public final class QuavonexEvents extends JavaPlugin implements Listener, TabExe
     }
 
     private void info(final CommandSender sender) {
-        if (sender instanceof Player && lobbyOf((Player) sender) != null) {
-            final Lobby l = lobbyOf((Player) sender);
+        if (sender instanceof final Player p && lobbyOf(p) != null) {
+            final Lobby l = lobbyOf(p);
             msg(sender, "<light_purple>" + l.title() + "</light_purple> <gray>(" + MM.stripTags(l.privacy.shown())
                     + ", " + l.online().size() + " here). Event:</gray> " + (
                             l.engine.current == null ? "<gray>none picked yet</gray>"

@@ -26,12 +26,12 @@ final class Stats {
      */
     private final QuavonexEvents plugin;
     private final File file;
-    private final YamlConfiguration y;
+    private final YamlConfiguration yaml;
 
     Stats(QuavonexEvents plugin) {
         this.plugin = plugin;
         this.file = new File(plugin.getDataFolder(), "stats.yml");
-        this.y = YamlConfiguration.loadConfiguration(file);
+        this.yaml = YamlConfiguration.loadConfiguration(file);
     }
 
     ZoneId zone() {
@@ -58,29 +58,29 @@ final class Stats {
     }
 
     int monthWins(UUID u) {
-        return y.getInt(key(u) + ".wins." + month());
+        return yaml.getInt(key(u) + ".wins." + month());
     }
 
     int totalWins(UUID u) {
-        return y.getInt(key(u) + ".total");
+        return yaml.getInt(key(u) + ".total");
     }
 
     int streak(UUID u) {
-        return y.getInt(key(u) + ".streak");
+        return yaml.getInt(key(u) + ".streak");
     }
 
     int bestStreak(UUID u) {
-        return y.getInt(key(u) + ".best-streak");
+        return yaml.getInt(key(u) + ".best-streak");
     }
 
     String name(UUID u) {
         // Falls back to the first 8 characters of the UUID for players recorded without a name.
-        return y.getString(key(u) + ".name", u.toString().substring(0, 8));
+        return yaml.getString(key(u) + ".name", u.toString().substring(0, 8));
     }
 
     /** The UUID we last saw with this name. */
     UUID byName(String name) {
-        ConfigurationSection s = y.getConfigurationSection("players");
+        ConfigurationSection s = yaml.getConfigurationSection("players");
         if (s == null) return null;
         for (String k : s.getKeys(false)) {
             if (name.equalsIgnoreCase(s.getString(k + ".name"))) {
@@ -102,19 +102,19 @@ final class Stats {
             // A player present in both maps is handled only as a winner, so their streak is not
             // reset before it is incremented.
             if (winners.containsKey(e.getKey())) continue;
-            y.set(key(e.getKey()) + ".name", e.getValue());
-            y.set(key(e.getKey()) + ".streak", 0);
+            yaml.set(key(e.getKey()) + ".name", e.getValue());
+            yaml.set(key(e.getKey()) + ".streak", 0);
         }
         for (Map.Entry<UUID, String> e : winners.entrySet()) {
             String k = key(e.getKey());
             // Winners that are missing from played still get their streak extended, from 0 if they
             // have no record.
-            int streak = y.getInt(k + ".streak") + 1;
-            y.set(k + ".name", e.getValue());
-            y.set(k + ".streak", streak);
-            y.set(k + ".best-streak", Math.max(streak, y.getInt(k + ".best-streak")));
-            y.set(k + ".wins." + m, y.getInt(k + ".wins." + m) + 1);
-            y.set(k + ".total", y.getInt(k + ".total") + 1);
+            int streak = yaml.getInt(k + ".streak") + 1;
+            yaml.set(k + ".name", e.getValue());
+            yaml.set(k + ".streak", streak);
+            yaml.set(k + ".best-streak", Math.max(streak, yaml.getInt(k + ".best-streak")));
+            yaml.set(k + ".wins." + m, yaml.getInt(k + ".wins." + m) + 1);
+            yaml.set(k + ".total", yaml.getInt(k + ".total") + 1);
             out.put(e.getKey(), streak);
         }
         save();
@@ -126,8 +126,8 @@ final class Stats {
         String t = today();
         // Plain string compare of ISO dates: any different day string grants again, even an
         // earlier one after a time-zone change.
-        if (t.equals(y.getString(key(u) + ".daily"))) return false;
-        y.set(key(u) + ".daily", t);
+        if (t.equals(yaml.getString(key(u) + ".daily"))) return false;
+        yaml.set(key(u) + ".daily", t);
         save();
         return true;
     }
@@ -135,7 +135,7 @@ final class Stats {
     /** This month's leaderboard, best first: wins desc, then best streak desc. */
     List<Map.Entry<UUID, Integer>> top(int n) {
         List<Map.Entry<UUID, Integer>> all = new ArrayList<>();
-        ConfigurationSection s = y.getConfigurationSection("players");
+        ConfigurationSection s = yaml.getConfigurationSection("players");
         if (s == null) return all;
         String m = month();
         for (String k : s.getKeys(false)) {
@@ -165,13 +165,13 @@ final class Stats {
     /** Drops all stored data for a player. */
     void forget(UUID u) {
         // Setting the key to null removes the player's whole section.
-        y.set(key(u), null);
+        yaml.set(key(u), null);
         save();
     }
 
     void save() {
         try {
-            y.save(file);
+            yaml.save(file);
         } catch (Exception e) {
             plugin.getLogger().warning("Could not save stats.yml: " + e.getMessage());
         }

@@ -338,7 +338,6 @@ final class Vote {
             }
         }
         bar = null;
-        int count = t.length;
         last = winner;
 
         if (onPads && pads.reveals()) {
@@ -355,7 +354,7 @@ final class Vote {
             }
             // The callback runs later, so it acts only if no cancel or newer close has bumped
             // revealToken meanwhile and the reveal is still marked as running.
-            pads.reveal(won, count, () -> {
+            pads.reveal(won, t.length, () -> {
                 if (token == revealToken && revealing) {
                     revealing = false;
                     result(won, winner, best, true);

@@ -10,7 +10,7 @@ import java.util.List;
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: automatic mode, and the timers it rests on. The vote ticks once a second from tick 100. */
+/** Automatic mode, and the timers it rests on. The vote ticks once a second from tick 100. */
 class AutoTest extends Harness {
 
     private long count(String text) { return server.output.stream().filter(s -> s.contains(text)).count(); }

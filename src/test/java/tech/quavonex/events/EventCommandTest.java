@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 6, 7, 12, 13 and 14: /event info, list, set, who, reload and tab completion. */
+/** /event info, list, set, who, reload and tab completion. */
 class EventCommandTest extends Harness {
 
     @Test

@@ -17,7 +17,7 @@ import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-4: enabling, players connecting, the hub displays and the void rescue. */
+/** Enabling, players connecting, the hub displays and the void rescue. */
 class HostTest extends Harness {
 
     private List<TextDisplay> signs() { return List.copyOf(server.world("world").getEntitiesByClass(TextDisplay.class)); }

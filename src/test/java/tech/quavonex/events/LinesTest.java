@@ -10,7 +10,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
-/** Job 15 and the rules the play jobs rest on: event lines, their placeholders, the party pick, rejoining. */
+/** Event lines, their placeholders, the party pick and rejoining: the rules that playing an event rests on. */
 class LinesTest extends Harness {
 
     private boolean logged(String label, String cmd) {

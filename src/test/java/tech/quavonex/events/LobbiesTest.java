@@ -17,7 +17,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 30-34 and 36-38: private lobbies opened, joined, played, voted on, run by their host, kept apart and kept up. */
+/** Private lobbies opened, joined, played, voted on, run by their host, kept apart and kept up. */
 class LobbiesTest extends Harness {
 
     private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();

@@ -8,7 +8,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Item;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: the lobby menus and the hub and lobby items. */
+/** The lobby menus and the hub and lobby items. */
 class LobbyMenusTest extends Harness {
 
     /** The menu the player has open, as the console's look prints it. */

@@ -11,7 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8-11 and 16-19: joining, leaving, starting, stopping and playing the main lobby's event. */
+/** Joining, leaving, starting, stopping and playing the main lobby's event. */
 class PlayTest extends Harness {
 
     /** "world x y z" in blocks. */

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 23-25: paying wins, a round begun from the console, stats, the leaderboard and its champion. */
+/** Paying wins, a round begun from the console, stats, the leaderboard and its champion. */
 class RewardsTest extends Harness {
 
     /** A console win, paid once the wins have collected. */

@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.CompassMeta;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 26-29: choosing and rolling twists, what each twist does, the infection and assassin variants. */
+/** Choosing and rolling twists, what each twist does, the infection and assassin variants. */
 class TwistsTest extends Harness {
 
     /** Moves a private time field of the plugin's object back, as if that much wall-clock time had passed. */

@@ -20,7 +20,7 @@ import org.bukkit.entity.Display;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 20 and 21: votes by command and on the platform, and the rules they rest on. */
+/** Votes by command and on the platform, and the rules they rest on. */
 class VoteTest extends Harness {
 
     /** Voters who have chosen the main lobby, with Alice an operator. */

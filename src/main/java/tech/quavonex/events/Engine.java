@@ -960,15 +960,19 @@ final class Engine {
         }
         boolean was = joined.remove(p.getUniqueId()) != null;
         // A player who walks home while alive is out of the running round.
-        String ran = running;
-        // One alive player or none left ends the game a second later.
-        if (ran != null && alive.remove(p.getUniqueId()) && alive.size() <= 1) {
-            later(20L, () -> finish(ran));
-        }
+        outOfRound(p.getUniqueId());
         // In a lobby, a returning participant, or anyone outside the room, is taken back to the
         // room.
         if (lobby != null && (was || !lobby.inRoom(p))) {
             toHome(p);
+        }
+    }
+
+    /** Take a player out of the running round. One alive player or none left ends the game a second later. */
+    private void outOfRound(UUID u) {
+        String ran = running;
+        if (ran != null && alive.remove(u) && alive.size() <= 1) {
+            later(20L, () -> finish(ran));
         }
     }
 
@@ -985,11 +989,7 @@ final class Engine {
                 // A waiting player always loses their place. Others keep it only if the event
                 // keeps players on quit.
                 joined.remove(u);
-                // One alive player or none left ends the game a second later.
-                String ran = running;
-                if (ran != null && alive.remove(u) && alive.size() <= 1) {
-                    later(20L, () -> finish(ran));
-                }
+                outOfRound(u);
             }
             // Otherwise keep their event state for their return.
         }
